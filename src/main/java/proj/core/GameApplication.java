@@ -156,6 +156,7 @@ public class GameApplication implements Constant,
 	public void onProxyCreate() {
 		// Set before resetIfNeeded so that getInstance already works in the helpers it configures.
 		mGameApplication = this;
+		Thread.setDefaultUncaughtExceptionHandler(com.testin.agent.crash.CrashHandler.getInstance(mApplication));
 		resetIfNeeded();
 	}
 	

@@ -3,6 +3,8 @@ package proj.core;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
+import com.u8.sdk.U8SDK;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -11,10 +13,10 @@ import java.io.IOException;
 public class XFMediaRecorder
 {
 	/**
-	 * Fixed app-private folder. A recording always goes to temp.amr, and playback reads
+	 * This app's private files folder. A recording always goes to temp.amr, and playback reads
 	 * REC_AUDIO_PATH plus the given name.
 	 */
-	public static String 	REC_AUDIO_PATH = "/data/data/com.yingzheng.xianfeng/";
+	public static String 	REC_AUDIO_PATH = U8SDK.getInstance().getApplication().getFilesDir().getPath() + "/";
 	public static String 	REC_AUDIO_FILE = REC_AUDIO_PATH + "temp.amr";			// 生成的语音文件路径
 	private static File 	myRecAudioFile = new File(REC_AUDIO_FILE);
 	

@@ -201,7 +201,7 @@ public class DecompressRESState implements Constant, proj.core.State
 				}
 			};
 			builder.setPositiveString(I18n.c("confirm_dialog_positive"));
-			builder.setTitle(I18n.c("progress_dialog_title_decompress_res,resNewestVersion"));
+			builder.setTitle(I18n.c("progress_dialog_title_decompress_res", resNewestVersion));
 			builder.setMessage(I18n.c("confirm_dialog_content_failed_io"));
 			builder.setCancelable(false);
 			ret = builder.create();
@@ -249,7 +249,7 @@ public class DecompressRESState implements Constant, proj.core.State
 				}
 			};
 			builder.setPositiveString(I18n.c("confirm_dialog_positive"));
-			builder.setTitle(I18n.c("progress_dialog_title_decompress_res,resNewestVersion"));
+			builder.setTitle(I18n.c("progress_dialog_title_decompress_res", resNewestVersion));
 			builder.setMessage(I18n.c("confirm_dialog_content_failed_unzip"));
 			builder.setCancelable(false);
 			ret = builder.create();

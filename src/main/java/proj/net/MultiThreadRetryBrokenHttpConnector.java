@@ -247,7 +247,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 		long count = 0;// 用于计算合并的文件写入量
 		File file = new File(entity.getTempPath());// 临时文件
 		int size = parts.size();
-		out = new BufferedOutputStream(new FileOutputStream(file, true));
+		out = new BufferedOutputStream(new FileOutputStream(file));
 		// Sorting by the partitions' natural ordering decides the order of the concatenation, so
 		// the ordering must follow byte position in the resource.
 		Collections.sort(parts);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.u8.sdk.U8SDK;
@@ -39,9 +40,32 @@ public abstract class GameActivity extends Cocos2dxActivity {
 	InputMethodManager imm;
 	ConfirmDialog alertDialog;
 	ConfirmDialog confirmDialog;
+	private boolean logined = false;
 
 	public static GameActivity getInstance() {
 		return mActivity;
+	}
+
+	/** Login screen shown: not logged in until loginEnd. */
+	public void loginBegin() {
+		logined = false;
+	}
+
+	public void loginEnd() {
+		logined = true;
+	}
+
+	public boolean isLogined() {
+		return logined;
+	}
+
+	/** Adds the game's own views to the engine's frame layout; runs during super.onCreate. */
+	protected void uiInit(FrameLayout frameLayout) {
+	}
+
+	@Override
+	protected void initFrameLayout(FrameLayout frameLayout) {
+		uiInit(frameLayout);
 	}
 
 	public void enterSecond() {

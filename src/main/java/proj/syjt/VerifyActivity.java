@@ -32,6 +32,7 @@ import proj.entry.DownloadAPKState;
 import proj.entry.DownloadRESState;
 import proj.entry.InstallAPKState;
 import proj.entry.LibraryHelper;
+import proj.entry.ResouceEntity;
 import proj.entry.ResourceVersionHelper;
 import proj.entry.WaitingHelper;
 import proj.net.HttpConnector;
@@ -119,6 +120,9 @@ public class VerifyActivity extends Activity implements Constant{
         
         /* 为此Activity指定 handler 用于接收各种消息 */
         handler = new APPHandler();
+        NetworkMonitor.setLogger(logger);
+        NetworkMonitor.setHandler(handler);
+        NetworkMonitor.getInstance().register(this);
 
         
         /* 初始化各种helper的logger */
@@ -418,7 +422,7 @@ public class VerifyActivity extends Activity implements Constant{
 				break;
 
 			case IN_DECOMPRESS_RES:
-				ArrayList<String> resourceArrayList = (ArrayList<String>) (msg.getData().getSerializable("resource_array_list"));
+				ArrayList<ResouceEntity> resourceArrayList = (ArrayList<ResouceEntity>) (msg.getData().getSerializable("resource_array_list"));
 				// Missing version keys read as 0.
 				int resourceDownloadVersion = msg.getData().getInt("resource_download_version");
 				int libraryDownloadVersion = msg.getData().getInt("library_download_version");

@@ -282,7 +282,7 @@ public class CPPManager implements Constant, IUnion
 
                             String cpChannelId= application.getString("UNION_ID");
 
-							HttpPost post = new HttpPost("https://login.game.example:30093/u8server/user/updateRole");
+							HttpPost post = new HttpPost(application.getString("U8_ROLE_URL"));
 														
 							List<NameValuePair> params = new ArrayList<NameValuePair>(); 							
 							params.add(new BasicNameValuePair("userID", LoginGameActivity.userId));

@@ -261,8 +261,9 @@ public class CreateDialogService extends Service implements Constant {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		try {
-			// A null intent throws here, and the catch restores info from the "ids" preferences.
-			info = intent.getStringExtra("info");
+			// A null intent or no "info" extra (start at boot) throws here, and the catch restores
+			// info from the "ids" preferences.
+			info = intent.getStringExtra("info").toString();
 			L.d("get info data:" + info);
 
 			SharedPreferences sp = getSharedPreferences("ids", MODE_PRIVATE);

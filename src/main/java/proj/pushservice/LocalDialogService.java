@@ -246,7 +246,7 @@ public class LocalDialogService extends Service implements Constant {
 				else {
 					if (ms < 0) {
 						long delay = 1000 * 60 * 60;
-						startWait = ms + delay;
+						startWait = ms % delay + delay;
 					}
 				}
 				timer.schedule(task, startWait, 1000 * 60 * 60);

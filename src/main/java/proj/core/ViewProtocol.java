@@ -83,7 +83,7 @@ public class ViewProtocol {
 	/**
 	 * Example for a 2340×1080 frame: scaleX is 1.828 and scaleY is 1.5. SHOW_ALL uses 1.5, giving
 	 * a 1920×1080 viewport at x 210. FIXED_HEIGHT widens the design to 1560, giving a viewport of
-	 * 2340 wide at x 0 and VisibleOrigin x −140. EXACT_FIT and UNKNOWN keep the two scales apart.
+	 * 2340 wide at x 0 and VisibleOrigin x 0. EXACT_FIT and UNKNOWN keep the two scales apart.
 	 */
 	public static void init(Activity activity, ResolutionPolicy resolutionPolicy){
 		DisplayMetrics dm = new DisplayMetrics();  

@@ -44,7 +44,7 @@ public class FileLogger implements Logger {
 
         try {
             File file = new File(fpath);
-            file.mkdirs();
+            file.getParentFile().mkdirs();
             // An existing log file is moved aside first, so createNewFile below can succeed on a
             // free path.
             if(file.exists())

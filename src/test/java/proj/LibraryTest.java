@@ -32,7 +32,7 @@ import proj.core.ViewProtocol;
 import proj.core.ViewProtocol.ResolutionPolicy;
 import proj.entry.GameState;
 import proj.entry.LocaleMoniter;
-import proj.syjt.GameActivity;
+import proj.syjt.LoginGameActivity;
 import proj.syjt.MoveEvent;
 import proj.syjt.MyHandler;
 import proj.syjt.imf.MyEditText;
@@ -174,7 +174,7 @@ public class LibraryTest {
 		bundle.putString("server", "s1");
 		new GameState(activity, bundle, handler, GameApplication.getInstance().getLogger()).onEntry();
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(LoginGameActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("s1", started.getStringExtra("server"));
 		assertTrue(handler.hasMessages(-1));
 	}

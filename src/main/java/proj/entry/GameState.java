@@ -9,7 +9,7 @@ import android.os.Message;
 
 import proj.core.State;
 import proj.debug.Logger;
-import proj.syjt.GameActivity;
+import proj.syjt.LoginGameActivity;
 
 public class GameState implements Constant,State {	
 	private Logger logger;
@@ -32,7 +32,7 @@ public class GameState implements Constant,State {
 	@Override
 	public void onEntry() {		
 		logger.debug("startActivity:Game");
-		Intent intent = new Intent(context, GameActivity.class);
+		Intent intent = new Intent(context, LoginGameActivity.class);
 		intent.putExtras(bundle);
 		context.startActivity(intent);
 		handler.sendEmptyMessage(-1);

@@ -497,7 +497,7 @@ public class VerifyActivity extends Activity implements Constant{
 				break;
 			case SHOW_GAME_DIALOG:
 				if(GameActivity.getInstance() == null){
-					Intent gameIntent = new Intent(VerifyActivity.mActivity, GameActivity.class);
+					Intent gameIntent = new Intent(VerifyActivity.mActivity, LoginGameActivity.class);
 
 			        Bundle extras = new Bundle();
 			        // The extras are intentionally empty.

@@ -99,7 +99,7 @@ public class CPPManager implements Constant, IUnion
 	private void checkEmulatorAndDebug() {
 		/** 检测是否被调试 */
 		ApplicationInfo info = GameActivity.getInstance().getApplicationInfo();   
-		if ((info.flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+		if ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
 			Log.e("com.droider.antidebug","程序被修改为可调试状态");
 		}
 		if(Debug.isDebuggerConnected()){

@@ -260,6 +260,9 @@ public class DownloadRESState implements Constant, State {
 							logger.warn(e.toString());
 						}
 						f.delete();
+						// the list was downloaded like a package: it must not go on to the unzip
+						for (int i = resources.size() - 1; i >= 0; i--)
+							if (f.equals(resources.get(i).getFile())) resources.remove(i);
 					}
 					Message m = handler.obtainMessage(9);
 					Bundle bundle = new Bundle();

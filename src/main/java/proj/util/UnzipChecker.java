@@ -1,6 +1,7 @@
 package proj.util;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 
@@ -8,7 +9,8 @@ import proj.debug.Logger;
 
 /**
  * Watchdog of one running unzip (ZipUtil starts one per archive). When the unzip makes no progress
- * for TIMEOUT ms it tells the handler 97 (unzip failed) once and stops.
+ * for TIMEOUT ms (uptime: a change of the wall clock is no stall) it tells the handler 97 (unzip
+ * failed) once and stops.
  */
 public class UnzipChecker implements Runnable {
 	private static final long TIMEOUT = 60000;
@@ -23,7 +25,7 @@ public class UnzipChecker implements Runnable {
 
 	private UnzipChecker() {
 		runnable = true;
-		lastActive = System.currentTimeMillis();
+		lastActive = SystemClock.uptimeMillis();
 	}
 
 	public static void setHandler(Handler handler) {
@@ -58,7 +60,7 @@ public class UnzipChecker implements Runnable {
 
 	/** Marks progress. */
 	void restart() {
-		lastActive = System.currentTimeMillis();
+		lastActive = SystemClock.uptimeMillis();
 	}
 
 	void finish() {
@@ -76,7 +78,7 @@ public class UnzipChecker implements Runnable {
 			} catch (InterruptedException e) {
 				break;
 			}
-			if (runnable && System.currentTimeMillis() - lastActive > TIMEOUT) {
+			if (runnable && SystemClock.uptimeMillis() - lastActive > TIMEOUT) {
 				finish();
 				logger.warn("unzip stalled for " + TIMEOUT + "ms");
 				if (handler != null) {

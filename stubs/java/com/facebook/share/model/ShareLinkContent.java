@@ -9,20 +9,8 @@ public class ShareLinkContent {
 	private Uri imageUrl;
 	private String contentDescription;
 
-	public Uri getContentUrl() {
-		return contentUrl;
-	}
-
 	public String getContentTitle() {
 		return contentTitle;
-	}
-
-	public Uri getImageUrl() {
-		return imageUrl;
-	}
-
-	public String getContentDescription() {
-		return contentDescription;
 	}
 
 	public static class Builder {

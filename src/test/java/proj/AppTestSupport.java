@@ -1,10 +1,12 @@
 package proj;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
 
+import com.u8.sdk.SDKParams;
 import com.u8.sdk.U8SDK;
 
 import java.lang.reflect.Field;
@@ -13,9 +15,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import proj.core.GameApplication;
+import proj.store.PreferenceStore;
+import proj.syjt.VerifyActivity;
+import proj.unions.third.ShowPicture;
 import standin.GameServer;
 
 /** Starts the stand-in server on a free port, points the loaded settings at it, and runs the main looper. */
@@ -37,13 +44,32 @@ public final class AppTestSupport {
 		}
 		String host = "127.0.0.1:" + server.getPort();
 		repoint(GameApplication.properties, host);
-		Field params = U8SDK.getInstance().getSDKParams().getClass().getDeclaredField("props");
-		params.setAccessible(true);
-		repoint((Properties) params.get(U8SDK.getInstance().getSDKParams()), host);
+		repoint(sdkParams(), host);
 		Field crash = Class.forName("com.testin.agent.util.NetworkUtils").getDeclaredField("base");
 		crash.setAccessible(true);
 		crash.set(null, "http://" + host);
 		return server;
+	}
+
+	/** The U8 SDK params as loaded from u8_config.properties. */
+	public static Properties sdkParams() throws Exception {
+		Field params = SDKParams.class.getDeclaredField("props");
+		params.setAccessible(true);
+		return (Properties) params.get(U8SDK.getInstance().getSDKParams());
+	}
+
+	/** Forgets the preference store of an earlier test in this JVM, which keeps that test's application. */
+	public static void resetPreferenceStore() throws Exception {
+		Field store = PreferenceStore.class.getDeclaredField("instance");
+		store.setAccessible(true);
+		store.set(null, null);
+	}
+
+	/** Boots the launcher and sets up VerifyActivity with the extras the launcher starts it with. */
+	public static ActivityController<VerifyActivity> launch() throws Exception {
+		ShowPicture launcher = Robolectric.setupActivity(ShowPicture.class);
+		assertTrue(runUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 5000));
+		return Robolectric.buildActivity(VerifyActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
 	}
 
 	private static void repoint(Properties props, String host) {

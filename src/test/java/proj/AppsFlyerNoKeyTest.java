@@ -20,7 +20,7 @@ public class AppsFlyerNoKeyTest {
 	@Test
 	public void withoutDevKeyNothingStarts() throws Exception {
 		U8SDK.getInstance().init(Robolectric.setupActivity(Activity.class));
-		PayGame.sdkParams().remove("AppsFlyerATDevKey");
+		AppTestSupport.sdkParams().remove("AppsFlyerATDevKey");
 		int callbacks = PayGame.activityCallbacks();
 		AppsFlyerSDK.getInstance().initSDK(U8SDK.getInstance().getSDKParams());
 		assertEquals(callbacks, PayGame.activityCallbacks());

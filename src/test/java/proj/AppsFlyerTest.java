@@ -26,7 +26,7 @@ public class AppsFlyerTest {
 		AppsFlyerSDK.getInstance().initSDK(U8SDK.getInstance().getSDKParams());
 		assertEquals(callbacks + 1, PayGame.activityCallbacks());
 		AppsFlyerLib lib = AppsFlyerLib.getInstance();
-		assertEquals(PayGame.sdkParams().getProperty("AppsFlyerATDevKey"), lib.getDevKey());
+		assertEquals(AppTestSupport.sdkParams().getProperty("AppsFlyerATDevKey"), lib.getDevKey());
 		AppsFlyerSDK.getInstance().login("42");
 		AppsFlyerSDK.getInstance().login(null);
 		assertEquals(Arrays.asList("af_login"), lib.getTrackedEvents());

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import proj.syjt.GameActivity;
 import proj.syjt.LoginGameActivity;
 import proj.syjt.VerifyActivity;
-import proj.unions.third.ShowPicture;
 
 /** Issue 5 support: the app from the launcher to its login screen, and what U8 tells its listeners. */
 public final class GameRun {
@@ -53,9 +52,7 @@ public final class GameRun {
 
 	/** The launcher, then the update screen it starts. */
 	public static void verify() throws Exception {
-		ShowPicture launcher = Robolectric.setupActivity(ShowPicture.class);
-		assertTrue(AppTestSupport.runUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 5000));
-		verify = Robolectric.buildActivity(VerifyActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		verify = AppTestSupport.launch().get();
 	}
 
 	public static ViewGroup overlay(Activity game) {

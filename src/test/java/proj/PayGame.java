@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.u8.sdk.DefaultU8SDKListener;
-import com.u8.sdk.SDKParams;
 import com.u8.sdk.U8SDK;
 import com.u8.sdk.gpay.IabHelper;
 import com.u8.sdk.gpay.Purchase;
@@ -39,12 +38,6 @@ final class PayGame {
 	static final List<String> results = new CopyOnWriteArrayList<String>();
 	/** Form of every pay check the app posted (passed on to the stand-in server). */
 	static final List<Map<String, String>> checks = new CopyOnWriteArrayList<Map<String, String>>();
-
-	static Properties sdkParams() throws Exception {
-		Field f = SDKParams.class.getDeclaredField("props");
-		f.setAccessible(true);
-		return (Properties) f.get(U8SDK.getInstance().getSDKParams());
-	}
 
 	/** How many activity callbacks the plug-ins registered with U8SDK. */
 	static int activityCallbacks() throws Exception {
@@ -106,7 +99,7 @@ final class PayGame {
 
 	/** Points notifyServerUrl_google at a recorder that passes each check on to the stand-in server. */
 	private static void recordChecks() throws Exception {
-		Properties params = sdkParams();
+		Properties params = AppTestSupport.sdkParams();
 		String server = params.getProperty("notifyServerUrl_google");
 		HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		recorder.createContext("/", ex -> {

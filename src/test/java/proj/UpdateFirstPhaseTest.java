@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,10 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import proj.core.GameApplication;
 import proj.entry.LibraryHelper;
 import proj.entry.ResourceVersionHelper;
-import proj.store.PreferenceStore;
 import proj.syjt.ResUpdateView;
 import proj.syjt.VerifyActivity;
-import proj.unions.third.ShowPicture;
 import standin.GameServer;
 
 /** Issue 3: the update screen's first phase, started from the launcher against the stand-in server. */
@@ -59,9 +56,7 @@ public class UpdateFirstPhaseTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.server();
 		// a fresh process: the preference store singleton would keep the previous test's application
-		java.lang.reflect.Field store = PreferenceStore.class.getDeclaredField("instance");
-		store.setAccessible(true);
-		store.set(null, null);
+		AppTestSupport.resetPreferenceStore();
 		server.setGarbage(false);
 		server.setApk(2, APK);
 		ResUpdateView.updateBarString = "";
@@ -78,9 +73,7 @@ public class UpdateFirstPhaseTest {
 
 	/** Boots the launcher and starts VerifyActivity with the extras the launcher gives it. */
 	VerifyActivity start() throws Exception {
-		ShowPicture launcher = Robolectric.setupActivity(ShowPicture.class);
-		assertTrue(AppTestSupport.runUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null, 5000));
-		started.add(Robolectric.buildActivity(VerifyActivity.class, shadowOf(launcher).getNextStartedActivity()).setup());
+		started.add(AppTestSupport.launch());
 		return started.get(started.size() - 1).get();
 	}
 

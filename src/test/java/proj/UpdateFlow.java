@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -17,17 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import proj.core.GameApplication;
-import proj.store.PreferenceStore;
 import proj.syjt.LoginGameActivity;
 import proj.syjt.ResUpdateView;
 import proj.syjt.VerifyActivity;
-import proj.unions.third.ShowPicture;
 import standin.GameServer;
 
 /**
@@ -49,18 +45,14 @@ final class UpdateFlow {
 			e.setValue(e.getValue().toString().replace(shared, "127.0.0.1:" + own.getPort()));
 		}
 		// statics of an earlier test in this JVM: the store keeps that test's preferences
-		Field store = PreferenceStore.class.getDeclaredField("instance");
-		store.setAccessible(true);
-		store.set(null, null);
+		AppTestSupport.resetPreferenceStore();
 		ResUpdateView.noticString = ResUpdateView.updateBarString = "";
 		notices.clear();
 		return own;
 	}
 
 	static VerifyActivity start() throws Exception {
-		ShowPicture launcher = Robolectric.setupActivity(ShowPicture.class);
-		assertTrue(step(() -> shadowOf(launcher).peekNextStartedActivity() != null, 5000));
-		return Robolectric.buildActivity(VerifyActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		return AppTestSupport.launch().get();
 	}
 
 	/** Runs main-looper messages one by one (the clock moves on when none is due) until done holds. */

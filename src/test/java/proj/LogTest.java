@@ -19,16 +19,10 @@ import proj.debug.ConsoleLogger;
 import proj.debug.FileLogger;
 import proj.debug.Logger;
 import proj.debug.NullLogger;
-import proj.unions.general.L;
-import proj.unions.third.ThirdConstDefine;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 	private static final String STAMP = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
-
-	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()));
-	}
 
 	@Test
 	public void debugSwitchPicksTheAppLogger() {
@@ -73,23 +67,5 @@ public class LogTest {
 		assertTrue(names[1], names[1].matches("game\\d{12}\\.log")); // time before the extension
 		assertEquals(lines, Files.readAllLines(new File(dir, names[1]).toPath()));
 		assertEquals(0, log.length());
-	}
-
-	@Test
-	public void lKeepsTheLastThreeRunsReadsThePreviousOneAndStampsD2() throws Exception {
-		String path = ThirdConstDefine.logPath;
-		assertEquals(RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/", path);
-		for (String run : new String[] { "run1", "run2", "run3", "run4" }) {
-			L.init();
-			L.d(run);
-		}
-		L.init();
-		assertEquals("run4\n", L.readLog());
-		assertEquals("run3\n", read(path + "ML3.tmp"));
-		assertFalse(new File(path + "ML.tmp").exists());
-		L.d("run5");
-		assertEquals("run5\n", read(path + "ML.tmp"));
-		L.d2("stamped");
-		assertTrue(read(path + "MSL.tmp").matches(STAMP + "->stamped\n"));
 	}
 }

@@ -25,7 +25,7 @@ import proj.core.ViewProtocol;
 import proj.syjt.LoginGameActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w900dp-h400dp-land")
 public class LoginScreenTest {
 	/** Job 1; the first connection fails (result 5), so the overlay stays until its go button signs in. */
 	@Test
@@ -38,16 +38,18 @@ public class LoginScreenTest {
 		assertFalse(game.isLogined());
 		assertEquals(0, GameRun.sent("Third_Enter_Second_J2C"));
 
-		// the art, scaled by ViewProtocol, fills the view port; the button sits at design (560, 530)
+		// on a screen wider than 16:9 the art, scaled by ViewProtocol, fills the view port at its x
+		// offset; inside it the button sits at design (560, 530)
 		ViewGroup bg = (ViewGroup) overlay.getChildAt(0);
 		AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) bg.getLayoutParams();
+		assertTrue(ViewProtocol.ViewPortRect[0] > 0);
 		assertEquals((int) ViewProtocol.ViewPortRect[0], lp.x);
 		assertEquals((int) ViewProtocol.ViewPortRect[2], lp.width);
 		assertScaled("login/login_bg.png", bg, game);
 		View go = bg.getChildAt(0);
 		assertScaled("login/login_go.png", go, game);
 		lp = (AbsoluteLayout.LayoutParams) go.getLayoutParams();
-		assertEquals((int) ViewProtocol.designX(560), lp.x);
+		assertEquals((int) (ViewProtocol.ScaleX * 560), lp.x);
 		assertEquals((int) (ViewProtocol.ScaleY * 530), lp.y);
 
 		// pressed it grows; released it shrinks back and signs in

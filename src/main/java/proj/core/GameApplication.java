@@ -29,6 +29,7 @@ import proj.syjt.VerifyActivity;
 import proj.unions.AbsThird;
 import proj.unions.ThirdMrg;
 import proj.unions.cppmanager.CPPManager;
+import proj.unions.general.L;
 import proj.util.UnzipChecker;
 import proj.util.Util;
 import proj.util.ZipUtil;
@@ -157,6 +158,7 @@ public class GameApplication implements Constant,
 		// Set before resetIfNeeded so that getInstance already works in the helpers it configures.
 		mGameApplication = this;
 		Thread.setDefaultUncaughtExceptionHandler(com.testin.agent.crash.CrashHandler.getInstance(mApplication));
+		L.init();
 		resetIfNeeded();
 	}
 	

@@ -107,11 +107,11 @@ public class LoginGameActivity extends GameActivity {
             TextView wxGoView = new TextView(bgView.getContext());
             BitmapDrawable wxGoD = new BitmapDrawable(goTid);
             wxGoView.setBackgroundDrawable(wxGoD);
-            // The button's y offset is design y times ScaleY; for example, with ScaleY 1.5 the
-            // offset is 530 * 1.5 = 795.
+            // The button's offsets inside bgView (itself at the view port's origin) are design x
+            // and y times ScaleX and ScaleY; for example, with ScaleY 1.5 the y offset is 530 * 1.5 = 795.
             AbsoluteLayout.LayoutParams wxGoP = new AbsoluteLayout.LayoutParams(
-                    goTid.getWidth(), goTid.getHeight(), (int) ViewProtocol
-                            .designX(560.0F), (int) (ViewProtocol.ScaleY * 530.0F));
+                    goTid.getWidth(), goTid.getHeight(), (int) (ViewProtocol
+                            .ScaleX * 560.0F), (int) (ViewProtocol.ScaleY * 530.0F));
             bgView.addView(wxGoView, wxGoP);
 
             zoomState(wxGoView);

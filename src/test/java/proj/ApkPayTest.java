@@ -5,45 +5,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
-import com.u8.sdk.APKPaySDK;
-import com.u8.sdk.PayParams;
 import com.u8.sdk.U8SDK;
-import com.u8.sdk.plugin.U8User;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Pay through another app (issue 6, APKPaySDK: a library call) on an Activity where U8SDK.init has run and the user signed in. */
+import proj.syjt.LoginGameActivity;
+import proj.unions.cppmanager.CPPManager;
+
+/**
+ * Pay through another app (issue 11): with U8_PAY_PLUGIN naming APKPay, the C++ pay message goes
+ * through CPPManager, ThirdMrg.doPay and U8Pay to APKPay and APKPaySDK.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class ApkPayTest {
 	private static final String EXT = "{\"packageName\":\"com.example.pay\",\"payClassName\":\"com.example.pay.PayActivity\","
 			+ "\"apkUrl\":\"http://127.0.0.1:18080/apk/pay.apk\"}";
-	private Activity activity;
-	private final PayParams order = new PayParams();
+	private LoginGameActivity game;
 
 	@Before
 	public void signIn() throws Exception {
-		AppTestSupport.server();
-		activity = Robolectric.setupActivity(Activity.class);
-		U8SDK.getInstance().init(activity);
-		U8User.getInstance().login();
-		assertTrue(AppTestSupport.runUntil(() -> U8SDK.getInstance().getUToken() != null, 5000));
-		shadowOf(activity.getApplication()).checkActivities(true); // an app that is not installed cannot be started
-		APKPaySDK.getInstance().init(U8SDK.getInstance().getSDKParams());
-		order.setProductId("gem60");
-		order.setExtension(EXT);
+		AppTestSupport.sdkParams().setProperty("U8_PAY_PLUGIN", "com.u8.sdk.APKPay");
+		game = PayGame.boot();
+		while (shadowOf(game).getNextStartedActivity() != null) {
+		}
+		shadowOf(game.getApplication()).checkActivities(true); // an app that is not installed cannot be started
 	}
 
 	@Test
@@ -51,9 +49,10 @@ public class ApkPayTest {
 		ActivityInfo app = new ActivityInfo();
 		app.packageName = "com.example.pay";
 		app.name = "com.example.pay.PayActivity";
-		shadowOf(activity.getPackageManager()).addOrUpdateActivity(app);
-		APKPaySDK.getInstance().pay(order);
-		Intent it = shadowOf(activity).getNextStartedActivity();
+		shadowOf(game.getPackageManager()).addOrUpdateActivity(app);
+		pay();
+		assertTrue(AppTestSupport.runUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 5000));
+		Intent it = shadowOf(game).getNextStartedActivity();
 		assertEquals(new ComponentName("com.example.pay", "com.example.pay.PayActivity"), it.getComponent());
 		assertEquals("gem60", new JSONObject(it.getStringExtra("payparams")).getString("productId"));
 		assertEquals(U8SDK.getInstance().getUToken().getUserID(), it.getIntExtra("userID", 0));
@@ -62,15 +61,21 @@ public class ApkPayTest {
 	}
 
 	@Test
-	public void withoutThePayAppADialogOffersTheDownload() {
-		APKPaySDK.getInstance().pay(order);
+	public void withoutThePayAppADialogOffersTheDownload() throws Exception {
+		pay();
+		assertTrue(AppTestSupport.runUntil(() -> ShadowAlertDialog.getLatestDialog() != null, 5000));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		shadowOf(activity.getApplication()).checkActivities(false); // the device's browser takes the link
+		shadowOf(game.getApplication()).checkActivities(false); // the device's browser takes the link
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent it = shadowOf(activity).getNextStartedActivity();
+		Intent it = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertEquals("http://127.0.0.1:18080/apk/pay.apk", it.getDataString());
 		assertFalse(dialog.isShowing());
+	}
+
+	/** The C++ side asks to pay for "gem60" with the pay app named in the order's extension. */
+	private static void pay() {
+		CPPManager.getInstance().recvMsgFromCPlusPlus("Third_Show_Payment_C2J", "1#7#u1#gem60#Gem#6#1#" + EXT + "#hero#30", "{}");
 	}
 }

@@ -1,29 +1,23 @@
 package proj;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import android.app.Activity;
+import static org.junit.Assert.assertTrue;
 
 import com.appsflyer.AppsFlyerLib;
-import com.u8.sdk.AppsFlyerSDK;
-import com.u8.sdk.U8SDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** AppsFlyer (issue 6): settings without a dev key register nothing and start no tracking. */
+/** AppsFlyer (issue 11): with settings that have no dev key, the app starts without tracking. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class AppsFlyerNoKeyTest {
 	@Test
-	public void withoutDevKeyNothingStarts() throws Exception {
-		U8SDK.getInstance().init(Robolectric.setupActivity(Activity.class));
+	public void withoutDevKeyTrackingDoesNotStart() throws Exception {
 		AppTestSupport.sdkParams().remove("AppsFlyerATDevKey");
-		int callbacks = PayGame.activityCallbacks();
-		AppsFlyerSDK.getInstance().initSDK(U8SDK.getInstance().getSDKParams());
-		assertEquals(callbacks, PayGame.activityCallbacks());
+		assertTrue(GameRun.start(true).isLogined());
 		assertNull(AppsFlyerLib.getInstance().getDevKey());
 	}
 }

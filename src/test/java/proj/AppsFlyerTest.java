@@ -2,29 +2,24 @@ package proj;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import com.appsflyer.AppsFlyerLib;
 import com.u8.sdk.AppsFlyerSDK;
-import com.u8.sdk.U8SDK;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** AppsFlyer (issue 6, a library call) on an Activity where U8SDK.init has run. */
+/** AppsFlyer (issue 11): the analytics plug-in named in the U8 settings starts tracking with the app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class AppsFlyerTest {
 	@Test
-	public void tracksWithTheDevKeyAndLogsLogins() throws Exception {
-		U8SDK.getInstance().init(Robolectric.setupActivity(Activity.class));
-		int callbacks = PayGame.activityCallbacks();
-		AppsFlyerSDK.getInstance().initSDK(U8SDK.getInstance().getSDKParams());
-		assertEquals(callbacks + 1, PayGame.activityCallbacks());
+	public void tracksFromTheAppStartWithTheDevKeyAndLogsLogins() throws Exception {
+		GameRun.start(true);
 		AppsFlyerLib lib = AppsFlyerLib.getInstance();
 		assertEquals(AppTestSupport.sdkParams().getProperty("AppsFlyerATDevKey"), lib.getDevKey());
 		AppsFlyerSDK.getInstance().login("42");

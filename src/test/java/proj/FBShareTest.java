@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.facebook.share.widget.ShareDialog;
-import com.u8.sdk.FBShareSDK;
 import com.u8.sdk.ShareParams;
+import com.u8.sdk.plugin.U8Share;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +17,7 @@ import org.robolectric.annotation.Config;
 
 import proj.syjt.LoginGameActivity;
 
-/**
- * Facebook share (issue 6): the share plug-in named in the U8 settings starts with the game; the game
- * cannot reach the plug-in object, so sharing is a library call to FBShareSDK as FBShare.share makes it.
- */
+/** Facebook share (issues 6, 11): the share plug-in named in the U8 settings, FBShare, shares as the U8 SDK calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class FBShareTest {
@@ -30,13 +27,13 @@ public class FBShareTest {
 	public void shareReportsEachOutcome() throws Exception {
 		game = PayGame.boot();
 		assertTrue(PayGame.results.contains("1 plugin share of share sdk init successfully"));
-		FBShareSDK.getInstance().share(game, null);
+		U8Share.getInstance().share(null);
 		assertEquals(21, last());
 		ShareParams params = new ShareParams();
 		params.setTitle("Hero");
 		params.setTitleUrl("http://127.0.0.1:18080/share");
 		params.setContent("Come and play");
-		FBShareSDK.getInstance().share(game, params);
+		U8Share.getInstance().share(params);
 		assertEquals(22, last());
 		params.setImgUrl("http://127.0.0.1:18080/icon.png");
 		assertEquals(23, shareAnswered(params, Activity.RESULT_OK));
@@ -49,7 +46,7 @@ public class FBShareTest {
 	/** Shares, then the dialog's answer comes back as the game's activity result. */
 	private int shareAnswered(ShareParams params, int resultCode) {
 		int before = PayGame.results.size();
-		FBShareSDK.getInstance().share(game, params);
+		U8Share.getInstance().share(params);
 		assertEquals(before, PayGame.results.size());
 		shadowOf(game).callOnActivityResult(ShareDialog.REQUEST_CODE, resultCode, null);
 		return last();

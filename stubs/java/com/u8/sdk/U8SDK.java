@@ -1,5 +1,5 @@
 /* Stand-in for the U8 SDK framework (not on any registry): holds the settings from the asset
- * u8_config.properties, loads the user/pay/share plug-ins named there, keeps every SDK listener
+ * u8_config.properties, loads the user/pay/share/analytics plug-ins named there, keeps every SDK listener
  * and activity callback, and ends login in a local sign-in (U8Verify). */
 package com.u8.sdk;
 
@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.u8.sdk.plugin.U8Pay;
+import com.u8.sdk.plugin.U8Share;
 import com.u8.sdk.plugin.U8User;
 import com.u8.sdk.verify.U8Verify;
 import com.u8.sdk.verify.UToken;
@@ -80,7 +81,8 @@ public class U8SDK {
 		this.context = activity;
 		U8User.getInstance().init();
 		U8Pay.getInstance().init();
-		newPlugin("U8_SHARE_PLUGIN");
+		U8Share.getInstance().init();
+		newPlugin("U8_ANALYTICS_PLUGIN");
 	}
 
 	/** Builds the plug-in whose class name the settings give under key, or null. */

@@ -39,8 +39,6 @@ public class ApkPayTest {
 	public void signIn() throws Exception {
 		AppTestSupport.sdkParams().setProperty("U8_PAY_PLUGIN", "com.u8.sdk.APKPay");
 		game = PayGame.boot();
-		while (shadowOf(game).getNextStartedActivity() != null) {
-		}
 		shadowOf(game.getApplication()).checkActivities(true); // an app that is not installed cannot be started
 	}
 

@@ -13,7 +13,16 @@ import static proj.UpdateFlow.write;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
@@ -101,11 +110,73 @@ public class UpdateSecondPhaseTest {
 	@Test
 	public void withTheLocalFileListTheUnpackedFilesAreRecorded() throws Exception {
 		GameApplication.properties.setProperty("USE_LOCAL_FILELIST", "true");
+		server.removePackage(GameServer.RES, 1);
 		VerifyActivity verify = UpdateFlow.start();
 		assertTrue(step(() -> loginOpened(verify), 20000));
 		String ver = read(new File(GameApplication.getInstance().getString("RES_VER_PATH", GameApplication.getGamePath())));
 		assertTrue(ver.startsWith("2\n" + EncryptUtil.MD5Purity("2") + "\n"));
 		assertTrue(ver.contains("\nui/map.txt\n") && ver.contains("\ngameData/hero.json\n"));
+		// the bundled package's files, unpacked before, are still there (the server has them no more)
+		assertEquals("Super Hero\n", read(game("ui/title.txt")));
+	}
+
+	@Test
+	public void aVersionFileCutShortCountsAsNoVersion() throws Exception {
+		write(new File(GameApplication.getInstance().getString("RES_VER_PATH", GameApplication.getGamePath())), "2\n");
+		VerifyActivity verify = UpdateFlow.start();
+		assertTrue(step(() -> loginOpened(verify), 20000));
+		assertEquals(2, ResourceVersionHelper.getInstance().getResourceVersion());
+	}
+
+	@Test
+	public void aFileListGoneAfterTheRedirectStillOpensLogin() throws Exception {
+		HttpServer redirect = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		redirect.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.getPort() + "/update/gone");
+			ex.sendResponseHeaders(302, -1);
+			ex.close();
+		});
+		redirect.start();
+		GameApplication.properties.setProperty("CHECK_FILES_URL", "http://127.0.0.1:" + redirect.getAddress().getPort() + "/files");
+		VerifyActivity verify = UpdateFlow.start();
+		assertTrue(step(() -> loginOpened(verify), 20000));
+		redirect.stop(0);
+	}
+
+	@Test
+	public void noDownloadAddressStillOpensLogin() throws Exception {
+		GameApplication.properties.setProperty("DOWN_URL", "{0}/update/gone");
+		server.removePackage(GameServer.LIB, 2);
+		server.removePackage(GameServer.RES, 2);
+		write(game("files.txt"), "0\tgameData/extra.json\n");
+		VerifyActivity verify = UpdateFlow.start();
+		assertTrue(step(() -> loginOpened(verify), 20000));
+		assertFalse(game("gameData/extra.json").exists());
+	}
+
+	@Test
+	public void aFileWhoseConnectionDropsIsNotKept() throws Exception {
+		ServerSocket cdn = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			while (!cdn.isClosed()) {
+				try (Socket s = cdn.accept()) {
+					boolean address = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().contains("/down ");
+					String body = address ? "<cdn url=\"http://127.0.0.1:" + cdn.getLocalPort() + "/\"/>" : "{\"ev";
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + (address ? body.length() : 100)
+							+ "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+					if (!address) {
+						Thread.sleep(300);
+						s.setSoLinger(true, 0);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		GameApplication.properties.setProperty("DOWN_URL", "http://127.0.0.1:" + cdn.getLocalPort() + "/down");
+		VerifyActivity verify = UpdateFlow.start();
+		assertTrue(step(() -> loginOpened(verify), 20000));
+		cdn.close();
+		assertFalse(game("gameData/extra.json").exists());
 	}
 
 	@Test

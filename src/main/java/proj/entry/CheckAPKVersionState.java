@@ -181,7 +181,7 @@ public class CheckAPKVersionState
                 confirmDialog = new ConfirmDialog(context) {
                     @Override
                     public boolean onClickPositive() {
-                        // confirmDialog stays set here, so onResume shows this dialog again.
+                        confirmDialog = null;
                         handler.sendEmptyMessage(0);
                         return true;
                     }

@@ -183,8 +183,8 @@ public class CheckFilesState implements State,Constant{
 				HttpGet httpGet = new HttpGet(conn.getHeaderField("Location"));
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse resp = client.execute(httpGet);
-				if (resp.getStatusLine().getStatusCode() == 404)
-					return;
+				if (resp.getStatusLine().getStatusCode() != 200)
+					throw new NetworkErrorException("file list: " + resp.getStatusLine());
 				String fileList = EntityUtils.toString(resp.getEntity(),
 						"utf-8");
 				
@@ -337,7 +337,7 @@ public class CheckFilesState implements State,Constant{
 				try {
 					String downurl = this.getDownUrl();
 					if(downurl.length() == 0)
-						return;
+						throw new NetworkErrorException("no download address");
 					if(downurl.substring(downurl.length()-1).equals("/"))
 						downurl = downurl.substring(0,downurl.length()-1);
 					ResUpdateView.setState(1);
@@ -368,6 +368,8 @@ public class CheckFilesState implements State,Constant{
 									try {
 										index = is.read(buffer);
 									} catch (IOException e) {
+										fos.close();
+										file.delete();
 										throw new NetworkErrorException(e);
 									}
 									if (index > 0)

@@ -445,6 +445,37 @@ public class CopyAssetsState implements Constant, proj.core.State
 					}
 					else
 					{
+						// The old resource folders go before the first resource package is unpacked.
+						if (!hasDecompressRes && application.getBoolean("USE_LOCAL_FILELIST"))
+						{
+							String resNewPath = application.getGamePath();
+							String[] fileList = Util.fileList(resNewPath);
+							if (fileList != null)
+							{// 删除旧文件
+									for (String old : fileList)
+									{
+										if (old.indexOf("dataBin") != -1
+												|| old.indexOf("effect") != -1
+												|| old.indexOf("gameData") != -1
+												|| old.indexOf("text") != -1
+												|| old.indexOf("ui") != -1)
+										{
+											try
+											{
+												boolean success = Util.deleteDir(new File(resNewPath + File.separator + old));
+												if (success) 
+													logger.debug("delete dir:" + old + " successfully!");
+										    	else
+										    		logger.warn("failed to delete dir:" + old + "!"); 
+											} catch (Exception e)
+											{
+												e.printStackTrace();
+											}
+										}
+
+									}
+							}
+						}
 						ZipUtil.unZipFolder(is, application.getGamePath(),
 								decompressRes);
 						hasDecompressRes = true;
@@ -470,33 +501,6 @@ public class CopyAssetsState implements Constant, proj.core.State
 				{
 					if (application.getBoolean("USE_LOCAL_FILELIST"))
 					{
-						String resNewPath = application.getGamePath();
-						String[] fileList = Util.fileList(resNewPath);
-						if (fileList != null)
-						{// 删除旧文件
-								for (String old : fileList)
-								{
-									if (old.indexOf("dataBin") != -1
-											|| old.indexOf("effect") != -1
-											|| old.indexOf("gameData") != -1
-											|| old.indexOf("text") != -1
-											|| old.indexOf("ui") != -1)
-									{
-										try
-										{
-											boolean success = Util.deleteDir(new File(resNewPath + File.separator + old));
-											if (success) 
-												logger.debug("delete dir:" + old + " successfully!");
-									    	else
-									    		logger.warn("failed to delete dir:" + old + "!"); 
-										} catch (Exception e)
-										{
-											e.printStackTrace();
-										}
-									}
-
-								}
-						}
 						// With a local file list, the version is written only together with a
 						// non-empty list of extracted files.
 						if (decompressRes.size() > 0)

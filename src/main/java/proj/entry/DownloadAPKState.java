@@ -195,7 +195,7 @@ public class DownloadAPKState implements State, Constant {
 	// 上下文对象
 	private Activity context;
 	// 是否继续
-	private boolean runnable;
+	private volatile boolean runnable;
 	// 下载地址
 	private String url;
 	// 下载进度

@@ -114,7 +114,7 @@ public class ResourceVersionHelper implements Constant {
 			while((line = reader.readLine()) != null) {
 				list.add(new File(base + line));
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			logger.warn("read res ver exception" + e.toString());
 		}
 		finally {
@@ -156,7 +156,7 @@ public class ResourceVersionHelper implements Constant {
 			}
 			ver = readResVer;
 			logger.debug("encrypt string:" + readEncryptVer + " is correct to :" + ver + ",use it!");
-		} catch (IOException e) {
+		} catch (Exception e) {
 			logger.warn("read res ver exception" + e.toString());
 		}
 		finally {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static CrashHandler instance;
-	boolean reportDone = false;
+	volatile boolean reportDone = false;
 	boolean exceptionReported = false;
 	
 	Context context;

@@ -20,8 +20,8 @@ class ReportThread extends Thread {
 	}
 
 	/**
-	 * Network type 0 submits the report and 1 only stores it. Any other value leaves reportDone
-	 * unchanged.
+	 * Network type 0 submits the report; 1 and any other value only store it. Every path sets
+	 * reportDone.
 	 */
 	@Override
 	public void run() {
@@ -32,6 +32,7 @@ class ReportThread extends Thread {
 			crashHandler.submitReport(report);
 			break;
 		case 1:
+		default:
 			try {
 				ReportUtils.saveReport(crashHandler.context, report);
 			} catch (Exception e) {
@@ -39,8 +40,6 @@ class ReportThread extends Thread {
 			} finally {
 				crashHandler.reportDone = true;
 			}
-			break;
-		default:
 			break;
 		}
 		super.run();

@@ -34,6 +34,7 @@ public class VoiceTest {
 	public static class LoggedRecorder extends ShadowMediaRecorder {
 		static final List<String> calls = new ArrayList<>();
 		static LoggedRecorder last;
+		static boolean noData; // stop before any audio came in fails, as on a device
 
 		@Implementation
 		protected void start() {
@@ -45,6 +46,8 @@ public class VoiceTest {
 		@Implementation
 		protected void stop() {
 			calls.add("stop");
+			if (noData)
+				throw new RuntimeException("stop failed.");
 			super.stop();
 		}
 	}
@@ -64,6 +67,13 @@ public class VoiceTest {
 		XFMediaRecorder.stopRecord(0);
 		XFMediaRecorder.stopRecord(0); // nothing running
 		assertEquals(Arrays.asList("start", "stop", "start", "stop"), LoggedRecorder.calls);
+		XFMediaRecorder.startRecord(0);
+		LoggedRecorder.noData = true;
+		XFMediaRecorder.stopRecord(0); // stopped at once: no crash, and recording can start again
+		LoggedRecorder.noData = false;
+		XFMediaRecorder.startRecord(0);
+		XFMediaRecorder.stopRecord(0);
+		assertEquals(Arrays.asList("start", "stop", "start", "stop", "start", "stop", "start", "stop"), LoggedRecorder.calls);
 
 		Files.write(Paths.get(files + "temp.amr"), "#!AMR\n".getBytes());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
@@ -77,5 +87,11 @@ public class VoiceTest {
 		XFMediaRecorder.playRecord("temp.amr");
 		XFMediaRecorder.stopPlayRecord(0);
 		assertEquals(State.STOPPED, players.get(1).getState());
+		XFMediaRecorder.playRecord("temp.amr");
+		XFMediaRecorder.playRecord("temp.amr"); // while the clip still plays: the old player is let go
+		assertEquals(State.END, players.get(1).getState());
+		assertEquals(State.END, players.get(2).getState());
+		XFMediaRecorder.stopPlayRecord(0);
+		assertEquals(State.STOPPED, players.get(3).getState());
 	}
 }

@@ -33,8 +33,9 @@ public class XFMediaRecorder
 	public static void playRecord(String fileName){
 
 		if (bIsplaying){
+			stopPlayRecord(0);
 		}
-		// Any failure below returns before bIsplaying is set, so the flag stays unchanged.
+		// Any failure below returns before bIsplaying is set, so the flag stays false.
 		mPlayingFileString = REC_AUDIO_PATH + fileName;
 		FileInputStream fis;
 
@@ -46,6 +47,9 @@ public class XFMediaRecorder
 		}
 
 
+		// the player of the previous call, played or failed, is let go here
+		if (mAudioPlayer != null)
+			mAudioPlayer.release();
 		mAudioPlayer = new MediaPlayer();
 		mAudioPlayer.reset();
 
@@ -60,6 +64,13 @@ public class XFMediaRecorder
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return;
+		} finally {
+			// the player keeps its own copy of the descriptor
+			try {
+				fis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 
 		try {
@@ -144,7 +155,13 @@ public class XFMediaRecorder
 			return;
 		}
 		
-		mMediaRecorder.stop();
+		try {
+			mMediaRecorder.stop();
+		} catch (RuntimeException e) {
+			// stop fails when no audio came in yet; reset lets the next startRecord configure it
+			e.printStackTrace();
+			mMediaRecorder.reset();
+		}
 		bIsRecording = false;
 	}
 	

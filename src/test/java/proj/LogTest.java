@@ -67,5 +67,13 @@ public class LogTest {
 		assertTrue(names[1], names[1].matches("game\\d{12}\\.log")); // time before the extension
 		assertEquals(lines, Files.readAllLines(new File(dir, names[1]).toPath()));
 		assertEquals(0, log.length());
+
+		File plain = new File(dir, "gamelog"); // no extension: the time goes at the end
+		new FileLogger(plain.getPath()).close();
+		new FileLogger(plain.getPath()).close();
+		names = dir.list();
+		Arrays.sort(names);
+		assertEquals(4, names.length);
+		assertTrue(names[3], plain.isFile() && names[3].matches("gamelog\\d{12}"));
 	}
 }

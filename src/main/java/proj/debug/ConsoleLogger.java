@@ -15,14 +15,12 @@ import android.util.Log;
 public class ConsoleLogger implements Logger {
     
     /**
-     * Logging tags come from the bottom stack frame, the outermost method of the calling thread,
-     * not the class that called the logging method.
+     * Logging tags are the class that called the logging method.
      */
     private String getCaller() {
         StackTraceElement[] stacks = (new Throwable()).getStackTrace();
-        // The last element is the deepest entry point. Every message from one thread therefore
-        // shares one tag.
-        return stacks[stacks.length - 1].getClassName();
+        // Index 0 is this method, 1 the logging method, 2 its caller.
+        return stacks[2].getClassName();
     }
     
     @Override

@@ -159,7 +159,9 @@ public class FileLogger implements Logger {
 
         int pos = srcFile.getAbsolutePath().lastIndexOf(".");
         // Timestamp goes before the last '.', e.g. "/logs/app.log" becomes "/logs/app" +
-        // yyMMddHHmmss + ".log". Requires a '.' in the path.
+        // yyMMddHHmmss + ".log". A name without a '.' gets it at the end.
+        if (pos <= path.lastIndexOf(File.separatorChar))
+            pos = path.length();
         String newPath = path.substring(0, pos) + tdf.format(new Date()) + path.substring(pos);
         File destFile = new File(newPath);
         srcFile.renameTo(destFile);

@@ -15,12 +15,21 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +46,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import proj.core.GameApplication;
 import proj.entry.LibraryHelper;
 import proj.entry.ResourceVersionHelper;
+import proj.net.Callback;
+import proj.net.DownloadEntity;
+import proj.net.RetryBrokenHttpConnector;
 import proj.syjt.ResUpdateView;
 import proj.syjt.VerifyActivity;
 import standin.GameServer;
@@ -227,6 +239,54 @@ public class UpdateFirstPhaseTest {
 		assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
 		assertEquals("Downloading version 2", ResUpdateView.noticString);
 		assertTrue(ResUpdateView.updateBarString, ResUpdateView.updateBarString.matches("[\\d.]+K?B/256\\.00KB  [\\d.]+[KM]?B/s"));
+	}
+
+	@Test
+	public void apkServerStallingInTheBodyEndsTheDownload() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/apk", ex -> { // the headers and 10 of 1000 bytes, then nothing
+			ex.getResponseHeaders().set("Content-Range", "bytes 0-999/1000");
+			ex.sendResponseHeaders(206, 1000);
+			ex.getResponseBody().write(new byte[10]);
+			ex.getResponseBody().flush();
+			try {
+				done.await(60, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ex.close();
+		});
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.start();
+		BlockingQueue<String> ended = new LinkedBlockingQueue<>();
+		RetryBrokenHttpConnector.setLogger(GameApplication.getInstance().getLogger());
+		RetryBrokenHttpConnector.connect(new DownloadEntity("http://127.0.0.1:" + http.getAddress().getPort() + "/apk/a.apk",
+				gamePath().getPath(), "a.apk"), (in, out, start, total, cb) -> {
+					try {
+						while (in.read() != -1) {
+						}
+						return true;
+					} catch (IOException e) {
+						return false;
+					}
+				}, new Callback() {
+					public void doSetup() {}
+					public void doRunning(int progress) {}
+					public void doCompleted() { ended.add("completed"); }
+					public void doFailed() { ended.add("failed"); }
+					public void doTimeout() { ended.add("timeout"); }
+					public void doInsufficient() {}
+				});
+		assertEquals("failed", ended.poll(45, TimeUnit.SECONDS));
+		done.countDown();
+		http.stop(0);
+	}
+
+	@Test
+	public void deviceWithoutWifiStartsAndLosingMobileShowsTheNetworkDialog() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		losingTheNetworkShowsTheCurrentStatesNetworkDialog();
 	}
 
 	@Test

@@ -146,9 +146,9 @@ public class UpdateSecondPhaseTest {
 	public void downloadResumesFromThePartitionFilesOnDisk() throws Exception {
 		byte[] zip = GameServer.zip("ui/big.txt", text(3000));
 		int critical = GameApplication.getInstance().getInteger("PARTITION_CRITICAL");
-		// what an earlier run left: partition 0 done, 1 half done, the others only begun
+		// what an earlier run left: partition 0 done, 1 half done, the others only begun, a merge cut short
 		String dir = game("updates/3").getPath();
-		new File(dir).mkdirs();
+		write(new File(dir, "res3.zip.tmp"), "merged bytes of an earlier try");
 		String prefix = new DownloadEntity("", dir, "res3.zip").getFileprefix();
 		for (int i = 0; i < MultiDownloadPartition.getPartitionCount(zip.length, critical); i++) {
 			MultiDownloadPartition p = new MultiDownloadPartition(dir, MultiDownloadPartition.getPartitonFilename(prefix, i),

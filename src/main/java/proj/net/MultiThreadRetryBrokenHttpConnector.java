@@ -152,13 +152,16 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 		int resCode;
 		try {
 			resCode = connect.getResponseCode();
+			if (resCode == 404) {
+				return -1;
+			} else {
+				return getTotalSize(connect);
+			}
 		} catch (IOException e) {
 			throw new NetworkErrorException(e);
-		}
-		if (resCode == 404) {
-			return -1;
-		} else {
-			return getTotalSize(connect);
+		} finally {
+			// only the headers are needed
+			connect.disconnect();
 		}
 	}
 
@@ -270,7 +273,9 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 		logger.debug("merge byte count:" + count);
 		out.close();
 		// Part files are deleted only after the merged file has been renamed to its final path.
-		file.renameTo(new File(entity.getRealPath()));
+		if (!file.renameTo(new File(entity.getRealPath()))) {
+			throw new IOException("rename " + file + " failed");
+		}
 		for (MultiDownloadPartition part : parts) {
 			new File(part.getRealPath()).delete();
 		}
@@ -297,7 +302,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 	 * Counts every failure from the probe and from all partition tasks together; with a limit of
 	 * 3, the fourth failure since the last reset returns true.
 	 */
-	private boolean reachDisconnectedLimit() {
+	private synchronized boolean reachDisconnectedLimit() {
 		++disconnectCounter;
 		return disconnectCounter > retryConnectMax;
 	}
@@ -343,7 +348,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 
 	}
 
-	private void resetDisconnectCounter() {
+	private synchronized void resetDisconnectCounter() {
 		disconnectCounter = 0;
 	}
 
@@ -494,6 +499,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 							// the shared failure count.
 							resetDisconnectCounter();// 重置计数器
 						}catch(Exception e){
+							connect.disconnect();
 							throw new NetworkErrorException(e);
 						}
 						logger.debug(part + "contentLength:" + tmpSize);

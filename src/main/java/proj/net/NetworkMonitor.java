@@ -92,21 +92,23 @@ public class NetworkMonitor extends BroadcastReceiver implements Constant {
                                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // getNetworkInfo returns null when the device has no network of that type, so
-                // mobile is checked before use below.
+                // both are checked before use below.
                 NetworkInfo mobiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
                 // test wifi network
-                if (wifiNetInfo.isConnected()) {
-                        logger.debug("wifi connected");
-                } else {
-                        logger.debug("wifi disconnected");
-                }
-                // Only a change to disconnected sends -2. A newly gained connection only updates
-                // the stored state.
-                if (wifiState.setState(wifiNetInfo.isConnected()) == true) {
-                        if (wifiNetInfo.isConnected() == false) {
-                                logger.debug("wifi SL_DISCONNECTED");
-                                handler.sendEmptyMessage(-2);
+                if (wifiNetInfo != null) {
+                        if (wifiNetInfo.isConnected()) {
+                                logger.debug("wifi connected");
+                        } else {
+                                logger.debug("wifi disconnected");
+                        }
+                        // Only a change to disconnected sends -2. A newly gained connection only
+                        // updates the stored state.
+                        if (wifiState.setState(wifiNetInfo.isConnected()) == true) {
+                                if (wifiNetInfo.isConnected() == false) {
+                                        logger.debug("wifi SL_DISCONNECTED");
+                                        handler.sendEmptyMessage(-2);
+                                }
                         }
                 }
 
@@ -143,7 +145,9 @@ public class NetworkMonitor extends BroadcastReceiver implements Constant {
 
                         // The state is seeded before registering, so a broadcast that repeats the
                         // current state sends no message.
-                        wifiState.setState(wifiNetInfo.isConnected());
+                        if (wifiNetInfo != null) {
+                                wifiState.setState(wifiNetInfo.isConnected());
+                        }
                         if (mobiNetInfo != null) {
                                 mobiState.setState(mobiNetInfo.isConnected());
                         }

@@ -92,6 +92,7 @@ public class RetryBrokenHttpConnector implements Runnable {
         // =========================================================================
         @Override
         public void run() {
+                HttpURLConnection conn = null;
                 try {
                         URL url = new URL(entity.getUrl());
                         long firstByte = 0;
@@ -104,11 +105,12 @@ public class RetryBrokenHttpConnector implements Runnable {
                         }
                         firstByte = entity.getDownloadedSize();
 
-                        HttpURLConnection conn = (HttpURLConnection) url
-                                        .openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         // Connect timeout of 5000 ms. Hitting it raises an IOException, which is
-                        // reported as doTimeout.
+                        // reported as doTimeout. A read that stalls 30000 ms raises one in the
+                        // processor.
                         conn.setConnectTimeout(5000);
+                        conn.setReadTimeout(30000);
                         conn.setRequestMethod("GET");
                         conn.setRequestProperty("Charset", "UTF-8");
                         conn.setRequestProperty("Connection", "Keep-Alive");
@@ -164,6 +166,10 @@ public class RetryBrokenHttpConnector implements Runnable {
                         logger.error(Util.expandException(e));
                         if (callback != null)
                                 callback.doTimeout();
+                } finally {
+                        // also closes the body when a header or the processor failed
+                        if (conn != null)
+                                conn.disconnect();
                 }
         }
 }

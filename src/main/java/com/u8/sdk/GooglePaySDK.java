@@ -14,6 +14,7 @@ import com.u8.sdk.utils.U8HttpUtils;
 import com.u8.sdk.verify.UToken;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class GooglePaySDK {
 
     private Activity context;
 
-    private List<String> orderId = new ArrayList<String>();
+    private List<String> orderId = Collections.synchronizedList(new ArrayList<String>());
 
     private String notifyServerUrl;
 
@@ -152,9 +153,12 @@ public class GooglePaySDK {
         try {
             for (int i = 0; i < infos.size(); i++) {
                 // If any payload in the batch is already pending, the whole batch returns here and
-                // nothing is sent to the server.
-                if (orderId.contains(infos.get(i).getDeveloperPayload()))
+                // nothing is sent to the server; the payloads this batch added are pending no more.
+                if (orderId.contains(infos.get(i).getDeveloperPayload())) {
+                    for (int j = 0; j < i; j++)
+                        orderId.remove(infos.get(j).getDeveloperPayload());
                     return;
+                }
                 // The developer payload carries the order ID given to launchPurchaseFlow. It is
                 // the key that stops a purchase from being sent twice.
                 orderId.add(infos.get(i).getDeveloperPayload());
@@ -192,13 +196,16 @@ public class GooglePaySDK {
         logDebug(result);
         logDebug("vertify response:" + result);
 
-        // A missing or unparsable state stays 0 and counts as rejected. The payloads then remain
-        // in orderId, so later batches holding them return early above.
+        // A missing or unparsable state stays 0 and counts as rejected. Either way the payloads
+        // leave orderId, so a later query sends them again.
         int resultCode = 0;
         try {
             resultCode = new JSONObject(result).getInt("state");
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        for (Purchase p: infos) {
+            orderId.remove(p.getDeveloperPayload());
         }
 
         // Any nonzero state counts as verified. A pay result is reported only when data is set,
@@ -213,9 +220,6 @@ public class GooglePaySDK {
                 U8SDK.getInstance().onPayResult(payResult);
             }
             // 消耗项目
-            for (Purchase p: infos) {
-                orderId.remove(p.getDeveloperPayload());
-            }
             // notifyServerPayment runs on a worker thread, so consuming is handed back to the UI
             // thread.
             U8SDK.getInstance().getContext().runOnUiThread(new Runnable() {
@@ -278,9 +282,11 @@ public class GooglePaySDK {
                     }
                 });
             } catch (IabHelper.IabAsyncInProgressException e) {
-                // If another helper operation is still running, the query is skipped and only the
-                // stack trace is printed.
+                // If another helper operation is still running, the query is skipped; a pay request
+                // gets a pay failure.
                 e.printStackTrace();
+                if (data != null)
+                    U8SDK.getInstance().onResult(11, "error purchasing" + e);
             }
         }
     }
@@ -319,6 +325,7 @@ public class GooglePaySDK {
 
         } catch (Exception e) {
             e.printStackTrace();
+            U8SDK.getInstance().onResult(11, "error purchasing" + e);
         }
 
     }

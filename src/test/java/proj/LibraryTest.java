@@ -134,6 +134,37 @@ public class LibraryTest {
 		assertTrue(drawn(view).contains("width 160 and height 60"));
 	}
 
+	/** A missing or empty asset name leaves only its own picture blank; a missing asset gives no drawable. */
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void gameViewLeavesMissingPicturesBlank() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		proj.util.Resources.setAssetManager(activity.getAssets());
+		GameView view = new GameView(activity, null, new String[] { "login/none.png", "", "login/login_bg.png" });
+		drawn(view);
+		view.nextBigmap();
+		drawn(view);
+		view.nextBigmap();
+		assertTrue(drawn(view).contains("width 640 and height 360"));
+		assertNull(GameView.getNewBitmap(activity, "login/none.png"));
+	}
+
+	/** The refresh thread ends once the view leaves its window. */
+	@Test
+	public void gameViewRefreshEndsWhenReplaced() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		long before = refreshers();
+		activity.setContentView(new GameView(activity, new int[] { com.u8.sdk.R.drawable.title_logo }, null));
+		assertTrue(AppTestSupport.runUntil(() -> refreshers() == before + 1, 3000));
+		activity.setContentView(new android.view.View(activity));
+		assertTrue(AppTestSupport.runUntil(() -> refreshers() == before, 3000));
+	}
+
+	private static long refreshers() {
+		return Thread.getAllStackTraces().values().stream().filter(st -> Arrays.stream(st).anyMatch(
+				f -> f.getClassName().equals(GameView.class.getName()) && f.getMethodName().equals("run"))).count();
+	}
+
 	@Test
 	public void myHandlerDispatchesAndTheEditorSendsItsTextAsMessage3() {
 		List<String> calls = new ArrayList<>();

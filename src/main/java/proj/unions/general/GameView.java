@@ -34,6 +34,8 @@ public class GameView extends View implements Runnable {
 	private static int mIndex=0;
 	private static List<Info> mList=null;
 	
+	private Thread mThread;
+	
 	class Info{
 		public int resId;
 		public String resName;
@@ -76,7 +78,8 @@ public class GameView extends View implements Runnable {
 		
 		this.setBitmap();
 		
-		new Thread(this).start();
+		mThread=new Thread(this);
+		mThread.start();
 	}
 
 	/**
@@ -141,6 +144,7 @@ public class GameView extends View implements Runnable {
 	}
 	
 	/*从assets文件夹中获取图片*/
+	/** Returns null when the asset cannot be opened. */
 	public static Drawable getNewBitmap(Activity activity,String strName)
 	{
 		InputStream is=null;
@@ -151,6 +155,7 @@ public class GameView extends View implements Runnable {
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			return null;
 		}
 		
 		Bitmap bmp=BitmapFactory.decodeStream(is);
@@ -158,6 +163,7 @@ public class GameView extends View implements Runnable {
 		bmp.compress(Bitmap.CompressFormat.PNG, 50, baos);
 		try 
 		{
+			is.close();
 			baos.flush();
 			baos.close();
 		} 
@@ -195,6 +201,7 @@ public class GameView extends View implements Runnable {
 		bmp.compress(Bitmap.CompressFormat.PNG, 50, baos);
 		try 
 		{
+			is.close();
 			baos.flush();
 			baos.close();
 		} 
@@ -311,27 +318,28 @@ public class GameView extends View implements Runnable {
 	
 	/**
 	 * An entry with resId 0 is read by name, so ids must not contain 0; id entries carry a null
-	 * resName. An IOException ends the loop, and the remaining entries keep a null bitmap. Always
-	 * returns true.
+	 * resName. An entry with an empty name, or whose picture cannot be opened, keeps a null bitmap
+	 * and is drawn blank; the other entries still load. Always returns true.
 	 */
 	private boolean setBitmap(){
 		
 		InputStream is=null;
-		try {
-			for(Info info : mList)
-			{
+		for(Info info : mList)
+		{
+			try {
 				is=null;
 				if(info.resId!=0)
 					is=this.getResources().openRawResource(info.resId);
 				else if(!info.resName.equals(""))
 					is=Resources.getAssetManager().open(info.resName);
+				if(is==null)
+					continue;
 				Bitmap bmp=BitmapFactory.decodeStream(is);
 				info.bitmap=GameView.getNewBitmap(bmp);
 				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-			
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		return true;
 	}
@@ -342,7 +350,8 @@ public class GameView extends View implements Runnable {
 		Paint paint=new Paint();
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		//draw bitmap
-		canvas.drawBitmap(mList.get(mIndex).bitmap, 0, 0, paint);
+		if(mList.get(mIndex).bitmap!=null)
+			canvas.drawBitmap(mList.get(mIndex).bitmap, 0, 0, paint);
 	}
 	
 	public void nextBigmap(){
@@ -360,8 +369,26 @@ public class GameView extends View implements Runnable {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after a detach: the refresh thread starts anew.
+		if(!mThread.isAlive()||mThread.isInterrupted())
+		{
+			mThread=new Thread(this);
+			mThread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Off the window (activity gone or the view replaced) the refresh thread ends.
+		mThread.interrupt();
+	}
+
+	@Override
 	public void run() {
-		// Redraws about ten times a second until the thread is interrupted.
+		// Redraws about ten times a second until the thread is interrupted (onDetachedFromWindow).
 		while(!Thread.currentThread().isInterrupted())
 		{
 			try 

@@ -36,13 +36,15 @@ import proj.unions.cppmanager.CPPManager;
 public class ExitTest {
 	/** A user plug-in that takes the exit over. */
 	public static class ExitTakingUser extends U8UserAdapter {
-		static int exits;
+		static int exits, asked;
+		static boolean takes = true;
 
 		public ExitTakingUser(Activity activity) {
 		}
 
 		public boolean isSupportMethod(String methodName) {
-			return methodName.equals("exit");
+			asked++;
+			return takes && methodName.equals("exit");
 		}
 
 		public void exit() {
@@ -59,6 +61,10 @@ public class ExitTest {
 		back(GameRun.verify);
 		assertEquals(2, ExitTakingUser.exits);
 		assertFalse(game.isFinishing() || GameRun.verify.isFinishing());
+		ExitTakingUser.takes = false; // declined: asked once, then the default back
+		ExitTakingUser.asked = 0;
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, ExitTakingUser.asked);
 		userPlugin("com.u8.sdk.GoogleGameUser");
 		back(game);
 		back(GameRun.verify);

@@ -27,9 +27,9 @@ import com.u8.sdk.plugin.U8User;
 import com.u8.sdk.verify.UToken;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import proj.core.ViewProtocol;
-import proj.unions.ThirdMrg;
 import proj.unions.cppmanager.CPPManager;
 import proj.unions.general.L;
 import proj.unions.third.ThirdPay;
@@ -95,9 +95,13 @@ public class LoginGameActivity extends GameActivity {
             AssetManager am = Resources.getAssetManager();
 
             // Both images are scaled by the view protocol factors before they are placed.
-            Bitmap bg = BitmapFactory.decodeStream(am.open("login/login_bg.png"));
+            InputStream in = am.open("login/login_bg.png");
+            Bitmap bg = BitmapFactory.decodeStream(in);
+            in.close();
             bg = Utils.resizeImage(bg, scaleX, scaleY);
-            Bitmap goTid = BitmapFactory.decodeStream(am.open("login/login_go.png"));
+            in = am.open("login/login_go.png");
+            Bitmap goTid = BitmapFactory.decodeStream(in);
+            in.close();
             goTid = Utils.resizeImage(goTid, scaleX, scaleY);
 
             AbsoluteLayout bgView = new AbsoluteLayout(GameActivity.getInstance());
@@ -288,13 +292,11 @@ public class LoginGameActivity extends GameActivity {
 		super.onPause();
     }
     
+    /**
+     * GameActivity.onKeyDown hands the key to the manager and asks it about exit once.
+     */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
-        ThirdMrg.getInstance().onKeyDown(this, keyCode, event);
-        if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
-            if(ThirdMrg.getInstance().onExit(this))
-                return false;
-        }
         return super.onKeyDown(keyCode, event);
     }  
     

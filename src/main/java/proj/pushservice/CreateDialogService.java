@@ -251,6 +251,8 @@ public class CreateDialogService extends Service implements Constant {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// This instance's poller ends; the new instance started below schedules its own.
+		timer.cancel();
 		// Starts itself again when destroyed.
 		Intent intentOnDestroy = new Intent();
 		intentOnDestroy.setClass(this, CreateDialogService.class);

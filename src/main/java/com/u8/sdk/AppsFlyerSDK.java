@@ -57,9 +57,10 @@ public class AppsFlyerSDK {
 
 		try {
 
-			// Deep-link data and debug logging are set before tracking starts with the dev key.
-			// Any failure here is logged and tracking is left unstarted.
-			AppsFlyerLib.getInstance().sendDeepLinkData(U8SDK.getInstance().getContext());
+			// Deep-link data (when AppsFlyerSendDeepLinkData is set) and debug logging are set before
+			// tracking starts with the dev key. Any failure here is logged and tracking is left unstarted.
+			if (AppsFlyerSendDeepLinkData)
+				AppsFlyerLib.getInstance().sendDeepLinkData(U8SDK.getInstance().getContext());
 
 			AppsFlyerLib.getInstance().setDebugLog(DebugLogEnable);
 

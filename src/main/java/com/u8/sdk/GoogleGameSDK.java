@@ -103,7 +103,7 @@ public class GoogleGameSDK implements
 						BaseGameUtils.showActivityResultError(context,
 								requestCode, resultCode, context.getResources()
 										.getIdentifier("sign_in_failed",
-												"string", "com.qsc.gtest"));
+												"string", context.getPackageName()));
 					}
 				}
 				logDebug("onActivityResult(" + requestCode + "," + resultCode

@@ -307,6 +307,8 @@ public class CPPManager implements Constant, IUnion
 							}else{
 								Log.d("result is", "请求失败");
 							}
+							// Releases the client's connection, read or not.
+							client.getConnectionManager().shutdown();
 
 						}catch(Exception e){
 							e.printStackTrace();

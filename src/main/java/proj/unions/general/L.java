@@ -126,9 +126,12 @@ public class L
                 file.createNewFile();
             }
             outStream = new FileOutputStream(file, true);
-            outStream.write((msg + "\n").getBytes());
-            outStream.flush();
-            outStream.close();                
+            try {
+                outStream.write((msg + "\n").getBytes());
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         } catch (FileNotFoundException e) {
         	e.printStackTrace();
         } catch (IOException e) {
@@ -149,9 +152,12 @@ public class L
             outStream = new FileOutputStream(file, true);
             msg = msg + "\n";
             msg = getCurTime() + "->" + msg;
-            outStream.write((msg).getBytes());
-            outStream.flush();
-            outStream.close();                
+            try {
+                outStream.write((msg).getBytes());
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         } catch (FileNotFoundException e) {
         	e.printStackTrace();
         } catch (IOException e) {

@@ -213,7 +213,7 @@ public class CheckAPKVersionState
         }
 
         @Override
-        public boolean process(InputStream is, OutputStream os, long sequenceId, long limit, Callback callback) {
+        public boolean process(InputStream is, OutputStream os, long start, long total, Callback callback) {
             boolean result = false;
             try {
                 UpdateElement e = PullUpdateService.parse(is);

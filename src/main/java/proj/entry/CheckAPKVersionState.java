@@ -101,8 +101,8 @@ public class CheckAPKVersionState
         String IMEI = Util.getIMEI(context);
         // Build.MODEL can contain spaces. The one-argument encode uses the platform default
         // charset, hence the deprecation suppression.
-        String vendor = URLEncoder.encode(Build.MODEL);
-        String apkVersion = String.valueOf(Build.VERSION.SDK_INT);
+        String model = URLEncoder.encode(Build.MODEL);
+        String osVersion = String.valueOf(Build.VERSION.SDK_INT);
         String unionId = application.getString("UNION_ID");
         String innerId = application.getString("inner_id");
         long compressMask = context.getBundle().getLong("texture_compress_mask");
@@ -112,7 +112,7 @@ public class CheckAPKVersionState
         // Arguments are positional. Reordering them changes which value fills each part of the
         // CHECK_APK_URL request.
         String checkApkURL = application.getString("CHECK_APK_URL", application.getString("HOST_URL"), versionCode,
-                IMEI, vendor, apkVersion, "android", maskValue, unionId, format, innerId);
+                IMEI, model, osVersion, "android", maskValue, unionId, format, innerId);
         ConnectStreamProcessor processor = new ConnectStreamProcessor();
         processor.setLogger(logger);
         // Results reach the UI only through handler messages posted by the processor and callback.

@@ -89,8 +89,8 @@ public class CheckRESVersionState implements State ,Constant {
 	class ConnectStreamProcessor extends BaseStreamProcessor {
 
 		@Override
-		public boolean process(InputStream is, OutputStream os, long totalSize,
-				long currentSize, Callback callback) {
+		public boolean process(InputStream is, OutputStream os, long start,
+				long total, Callback callback) {
 			try {
 				update = PullUpdateService.parse(is);	//解析xml
 				needUpdate = update.isNeedUpdate();

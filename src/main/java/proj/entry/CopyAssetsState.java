@@ -417,23 +417,23 @@ public class CopyAssetsState implements Constant, proj.core.State
 				boolean decompressLib = false;
 				boolean hasDecompressRes = false;
 				ArrayList<File> decompressRes = new ArrayList<File>();
-				for (ResouceEntity runnable : resInput)
+				for (ResouceEntity entity : resInput)
 				{
 					// Each package is filtered by the single recorded version of its type, not by
 					// the folder it came from.
-					if ((runnable.getType() == 2 && !needUpdateLib(libAssetsVersion))
-							|| (runnable.getType() == 3 && !needUpdateRes(resAssetsVersion)))
+					if ((entity.getType() == 2 && !needUpdateLib(libAssetsVersion))
+							|| (entity.getType() == 3 && !needUpdateRes(resAssetsVersion)))
 					{
 						continue;
 					}
 
 					// Every package reports over the full 0 to 100 range.
 					ZipUtil.setRange(0, 100);
-					InputStream is = runnable.getInputStream();
+					InputStream is = entity.getInputStream();
 					ResUpdateView.noticString = I18n.c("progress_decompress_title_update_apk"
-								,runnable.getName());
+								,entity.getName());
 
-					if (runnable.getType() == 2)
+					if (entity.getType() == 2)
 					{
 						// Libraries go to the app-private directory named by LIBRARY_DIR. The
 						// extracted files are collected in librarys.

@@ -437,10 +437,10 @@ public class CopyAssetsState implements Constant, proj.core.State
 					{
 						// Libraries go to the app-private directory named by LIBRARY_DIR. The
 						// extracted files are collected in librarys.
-						String zip = U8SDK.getInstance().getApplication().getDir(application.getString("LIBRARY_DIR"), Context.MODE_PRIVATE)
+						String libDir = U8SDK.getInstance().getApplication().getDir(application.getString("LIBRARY_DIR"), Context.MODE_PRIVATE)
 								.getPath();
-						logger.debug("[dest files] :" + zip);
-						ZipUtil.unZipFolder(is, zip, librarys);
+						logger.debug("[dest files] :" + libDir);
+						ZipUtil.unZipFolder(is, libDir, librarys);
 						decompressLib = true;
 					}
 					else

@@ -405,10 +405,9 @@ public class CopyAssetsState implements Constant, proj.core.State
 		{
 			logger.debug("run unzip assets thread");
 
-			Message msg = null;
 			// This message carries no data, and Bundle.getInt returns 0 for a missing key, so the
 			// bar restarts at 0.
-			msg = handler.obtainMessage(1002);
+			Message msg = handler.obtainMessage(1002);
 			handler.sendMessage(msg);
 
 			try

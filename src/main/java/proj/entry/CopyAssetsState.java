@@ -327,9 +327,9 @@ public class CopyAssetsState implements Constant, proj.core.State
 						if (!needUpdateRes(assetsResVersion))
 							continue;
 
-						String[] s = Resources.openPath(res);
+						String[] pathList = Resources.openPath(res);
 
-						for (String path : s)
+						for (String path : pathList)
 						{
 							logger.debug("test the device support:" + path);
 							if (path.equals(compress) || path.equals("pkm"))

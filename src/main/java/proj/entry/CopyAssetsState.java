@@ -327,9 +327,9 @@ public class CopyAssetsState implements Constant, proj.core.State
 						if (!needUpdateRes(assetsResVersion))
 							continue;
 
-						String[] s = Resources.openPath(res);
+						String[] pathList = Resources.openPath(res);
 
-						for (String path : s)
+						for (String path : pathList)
 						{
 							logger.debug("test the device support:" + path);
 							if (path.equals(compress) || path.equals("pkm"))
@@ -405,10 +405,9 @@ public class CopyAssetsState implements Constant, proj.core.State
 		{
 			logger.debug("run unzip assets thread");
 
-			Message msg = null;
 			// This message carries no data, and Bundle.getInt returns 0 for a missing key, so the
 			// bar restarts at 0.
-			msg = handler.obtainMessage(1002);
+			Message msg = handler.obtainMessage(1002);
 			handler.sendMessage(msg);
 
 			try
@@ -417,30 +416,30 @@ public class CopyAssetsState implements Constant, proj.core.State
 				boolean decompressLib = false;
 				boolean hasDecompressRes = false;
 				ArrayList<File> decompressRes = new ArrayList<File>();
-				for (ResouceEntity runnable : resInput)
+				for (ResouceEntity entity : resInput)
 				{
 					// Each package is filtered by the single recorded version of its type, not by
 					// the folder it came from.
-					if ((runnable.getType() == 2 && !needUpdateLib(libAssetsVersion))
-							|| (runnable.getType() == 3 && !needUpdateRes(resAssetsVersion)))
+					if ((entity.getType() == 2 && !needUpdateLib(libAssetsVersion))
+							|| (entity.getType() == 3 && !needUpdateRes(resAssetsVersion)))
 					{
 						continue;
 					}
 
 					// Every package reports over the full 0 to 100 range.
 					ZipUtil.setRange(0, 100);
-					InputStream is = runnable.getInputStream();
+					InputStream is = entity.getInputStream();
 					ResUpdateView.noticString = I18n.c("progress_decompress_title_update_apk"
-								,runnable.getName());
+								,entity.getName());
 
-					if (runnable.getType() == 2)
+					if (entity.getType() == 2)
 					{
 						// Libraries go to the app-private directory named by LIBRARY_DIR. The
 						// extracted files are collected in librarys.
-						String zip = U8SDK.getInstance().getApplication().getDir(application.getString("LIBRARY_DIR"), Context.MODE_PRIVATE)
+						String libDir = U8SDK.getInstance().getApplication().getDir(application.getString("LIBRARY_DIR"), Context.MODE_PRIVATE)
 								.getPath();
-						logger.debug("[dest files] :" + zip);
-						ZipUtil.unZipFolder(is, zip, librarys);
+						logger.debug("[dest files] :" + libDir);
+						ZipUtil.unZipFolder(is, libDir, librarys);
 						decompressLib = true;
 					}
 					else

@@ -41,29 +41,29 @@ public class ResourceVersionHelper implements Constant {
 	 */
 	public static void setApplication(GameApplication app) {
 		application = app;
-		int maxVer = -1;
+		int lastResVer = -1;
 		
 		AssetManager assetManager = U8SDK.getInstance().getApplication().getAssets();
 		try {
-			String[] lists = assetManager.list("");
-			for(String list : lists) {
-				int iStart = list.indexOf("res");
-				int iStart_1 = list.indexOf("lib");
+			String[] names = assetManager.list("");
+			for(String name : names) {
+				int resIndex = name.indexOf("res");
+				int libIndex = name.indexOf("lib");
 				
-				if(iStart != -1 || iStart_1 != -1) {
-					list = list.trim();
+				if(resIndex != -1 || libIndex != -1) {
+					name = name.trim();
 					try {
 						// indexOf == 0 means a prefix match; substring(3) drops the prefix, so
 						// "res12" gives 12. A non-numeric suffix throws NumberFormatException,
 						// which is caught, and the entry is skipped.
-						if(list.indexOf("res") == 0) {
-							String resVersionStr = list.substring(3);
+						if(name.indexOf("res") == 0) {
+							String resVersionStr = name.substring(3);
 							int resVersion = Integer.parseInt(resVersionStr);
-							maxVer = resVersion;
+							lastResVer = resVersion;
 						}
-						else if(list.indexOf("lib") == 0) {
-							String resVersionStr = list.substring(3);
-							Integer.parseInt(resVersionStr);
+						else if(name.indexOf("lib") == 0) {
+							String libVersionStr = name.substring(3);
+							Integer.parseInt(libVersionStr);
 						}
 					}
 					catch(Exception e) {
@@ -75,7 +75,7 @@ public class ResourceVersionHelper implements Constant {
 			e.printStackTrace();
 		}
 		
-		apkResVersion = maxVer;
+		apkResVersion = lastResVer;
 	}
 	public static void setLogger(Logger l) {
 		logger = l;

@@ -131,7 +131,7 @@ public class DownloadRESState implements Constant, State {
 			boolean status = false;
 			byte[] buff = new byte[BUFFER_SIZE];
 			int read = 0;
-			int flag = 0;
+			int count = 0;
 			RandomAccessFile raf = null;
 			try {
 				if (Util.hasEnoughStore(total)) {
@@ -150,7 +150,7 @@ public class DownloadRESState implements Constant, State {
 							raf.write(buff, 0, read);
 							DownloadRESState.this.entity.addDownloadedSize(read, false);
 							// report progress on the first and then every 50th written chunk
-							if (flag++ % 50 == 0) {
+							if (count++ % 50 == 0) {
 								progress = (int) (DownloadRESState.this.entity.getDownloadedSize() * 100L / total);
 								callback.doRunning(progress);
 							}

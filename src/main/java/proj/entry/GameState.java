@@ -26,8 +26,7 @@ public class GameState implements Constant,State {
 	}
 	@Override
 	public boolean handle(Message msg) {
-		boolean handle = false;		
-		return handle;
+		return false;
 	}
 	@Override
 	public void onEntry() {		

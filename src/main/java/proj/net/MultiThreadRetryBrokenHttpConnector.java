@@ -64,7 +64,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 			DownloadEntity entity, Callback callback) {
 		this.entity = entity;
 		this.callback = callback;
-		maxThreadNum = (Integer) application.getInteger("MAX_DOWNLOAD_THREAD");
+		maxThreadNum = application.getInteger("MAX_DOWNLOAD_THREAD");
 		partitionCritical = application.getInteger("PARTITION_CRITICAL");
 		// The static logger is handed to the pool here, so setLogger has to be called before any
 		// instance is built.
@@ -75,7 +75,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 		start = end = 0;
 		hasMerging = false;
 		disconnectCounter = 0;
-		retryConnectMax = (Integer) application
+		retryConnectMax = application
 				.getInteger("MAX_RETRY_CONNECT");
 	}
 
@@ -688,7 +688,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 											* 100 / entity.getFullSize());
 									ResUpdateView.setState(1);
 									ResUpdateView.updateLoading(entity);
-									ResUpdateView.setLoadBar((int)(bar / 2));
+									ResUpdateView.setLoadBar(bar / 2);
 								}
 							}
 

@@ -152,7 +152,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 		int resCode;
 		try {
 			resCode = connect.getResponseCode();
-			if (resCode == 404) {
+			if (resCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				return -1;
 			} else {
 				return getTotalSize(connect);

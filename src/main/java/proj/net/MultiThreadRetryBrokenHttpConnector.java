@@ -149,10 +149,8 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 	 */
 	private long getTotalSize() throws NetworkErrorException {
 		HttpURLConnection connect = createHttpConnection(0, -1);
-		int resCode;
 		try {
-			resCode = connect.getResponseCode();
-			if (resCode == HttpURLConnection.HTTP_NOT_FOUND) {
+			if (connect.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				return -1;
 			} else {
 				return getTotalSize(connect);
@@ -325,8 +323,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 						+ " failed, will use copyFile...");
 				try {
 					Util.copyFile(tmp, part_f);
-					boolean res = tmp.delete();
-					if (!res) {
+					if (!tmp.delete()) {
 						logger.warn("part's tmp file "
 								+ tmp.getAbsolutePath() + " delete failed!");
 					}

@@ -48,11 +48,11 @@ public class NetworkMonitor extends BroadcastReceiver implements Constant {
                  * Returns true only on a real change, so repeated broadcasts with the same state
                  * cause no message.
                  */
-                boolean setState(boolean new1) {
-                        logger.debug("curr:" + curr + ",new:" + new1);
-                        if (curr == new1)
+                boolean setState(boolean newState) {
+                        logger.debug("curr:" + curr + ",new:" + newState);
+                        if (curr == newState)
                                 return false;
-                        curr = new1;
+                        curr = newState;
                         return true;
                 }
         }

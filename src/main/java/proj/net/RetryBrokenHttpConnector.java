@@ -59,8 +59,7 @@ public class RetryBrokenHttpConnector implements Runnable {
                         // A missing or non-numeric header becomes NetworkErrorException, which run
                         // reports as doTimeout.
                         String str = conn.getHeaderField("Content-Length");
-                        long contentSize = Long.parseLong(str);
-                        return contentSize;
+                        return Long.parseLong(str);
                 } catch (Exception e) {
                         throw new NetworkErrorException();
                 }
@@ -75,8 +74,7 @@ public class RetryBrokenHttpConnector implements Runnable {
                         // header or a "*" total fails and is reported as doTimeout.
                         String str = conn.getHeaderField("Content-Range");
                         str = str.substring(str.indexOf('/') + 1);
-                        long totalSize = Long.parseLong(str);
-                        return totalSize;
+                        return Long.parseLong(str);
                 } catch (Exception e) {
                         throw new NetworkErrorException();
                 }

@@ -185,7 +185,6 @@ public class GameApplication implements Constant,
 
 			if (logger == null) {
 				if (debug) {
-					new ConsoleLogger();
 					logger = new ConsoleLogger();
 				} else {
 					logger = new NullLogger();

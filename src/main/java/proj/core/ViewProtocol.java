@@ -53,11 +53,11 @@ public class ViewProtocol {
 	
 	public static float designWidth(float width)
 	{
-		return (float)(ScaleX * width);
+		return ScaleX * width;
 	}
 	public static float designHeight(float height)
 	{
-		return (float)(ScaleY * height);
+		return ScaleY * height;
 	}
 	
 	public static int fontSize()
@@ -98,8 +98,8 @@ public class ViewProtocol {
 		// before init.
 		if( frameWidth > 0 && frameHeight > 0 && resourceWidth > 0 && resourceHeight > 0 )
 		{ 			
-			double scaleX = (double)frameWidth / resourceWidth;
-			double scaleY = (double)frameHeight / resourceHeight;
+			double scaleX = frameWidth / resourceWidth;
+			double scaleY = frameHeight / resourceHeight;
 			if( resolutionPolicy == ResolutionPolicy.NO_BORDER ){
 				scaleX = scaleY = Math.max(scaleX, scaleY);
 			}else if( resolutionPolicy == ResolutionPolicy.SHOW_ALL ){

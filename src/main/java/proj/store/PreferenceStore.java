@@ -30,8 +30,8 @@ public class PreferenceStore {
     }
 
     // 设置应用程序的上下文环境，用于与Android相关接口的交互
-    public static void setApplication(Application st) {
-        app = st;
+    public static void setApplication(Application application) {
+        app = application;
     }
 
     public boolean contain(String key) {

@@ -64,7 +64,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 			DownloadEntity entity, Callback callback) {
 		this.entity = entity;
 		this.callback = callback;
-		maxThreadNum = (Integer) application.getInteger("MAX_DOWNLOAD_THREAD");
+		maxThreadNum = application.getInteger("MAX_DOWNLOAD_THREAD");
 		partitionCritical = application.getInteger("PARTITION_CRITICAL");
 		// The static logger is handed to the pool here, so setLogger has to be called before any
 		// instance is built.
@@ -75,7 +75,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 		start = end = 0;
 		hasMerging = false;
 		disconnectCounter = 0;
-		retryConnectMax = (Integer) application
+		retryConnectMax = application
 				.getInteger("MAX_RETRY_CONNECT");
 	}
 
@@ -149,10 +149,8 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 	 */
 	private long getTotalSize() throws NetworkErrorException {
 		HttpURLConnection connect = createHttpConnection(0, -1);
-		int resCode;
 		try {
-			resCode = connect.getResponseCode();
-			if (resCode == 404) {
+			if (connect.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				return -1;
 			} else {
 				return getTotalSize(connect);
@@ -325,8 +323,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 						+ " failed, will use copyFile...");
 				try {
 					Util.copyFile(tmp, part_f);
-					boolean res = tmp.delete();
-					if (!res) {
+					if (!tmp.delete()) {
 						logger.warn("part's tmp file "
 								+ tmp.getAbsolutePath() + " delete failed!");
 					}
@@ -688,7 +685,7 @@ public class MultiThreadRetryBrokenHttpConnector implements Runnable,
 											* 100 / entity.getFullSize());
 									ResUpdateView.setState(1);
 									ResUpdateView.updateLoading(entity);
-									ResUpdateView.setLoadBar((int)(bar / 2));
+									ResUpdateView.setLoadBar(bar / 2);
 								}
 							}
 

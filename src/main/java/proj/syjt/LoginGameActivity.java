@@ -87,7 +87,7 @@ public class LoginGameActivity extends GameActivity {
     }
 
     @Override
-    protected void uiInit(FrameLayout mGamePlayUI) {
+    protected void uiInit(FrameLayout gamePlayUI) {
         try {
             L.d("================uiInit begin====================== ");
             float scaleX = ViewProtocol.ScaleX;
@@ -140,7 +140,7 @@ public class LoginGameActivity extends GameActivity {
                     (int) ViewProtocol.ViewPortRect[0],
                     (int) ViewProtocol.ViewPortRect[1]);
             mLoginUI.addView(bgView, layoutParams);
-            mGamePlayUI.addView(mLoginUI);
+            gamePlayUI.addView(mLoginUI);
 
             L.d("================uiInit end====================== ");
         } catch (IOException e) {
@@ -244,7 +244,7 @@ public class LoginGameActivity extends GameActivity {
 			}
 
 			@Override
-			public void onSwitchAccount(String arg0) {
+			public void onSwitchAccount(String result) {
 				CPPManager.getInstance().exitGame(true);
 			}
 

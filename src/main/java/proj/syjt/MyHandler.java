@@ -79,12 +79,12 @@ public abstract class MyHandler extends Handler implements Constant {
 			break;	
 
 		default:
-			AbsThird third3 = ThirdMrg.getInstance();
+			AbsThird manager = ThirdMrg.getInstance();
 			// Without a third-party manager, unknown message codes are dropped silently.
-			if (third3 == null) {
+			if (manager == null) {
 				return;
 			}
-			third3.handleMessage(msg, this);
+			manager.handleMessage(msg, this);
 			break;
 		}
 	}

@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
 		context.startService(intentStart);
 		//通过定时通知服务
 		Log.d("localDialogService", "BootReceiver:onReceive");
-		Intent intentStart2 = new Intent(context, LocalDialogService.class);
-		context.startService(intentStart2);
+		Intent intentStartLocal = new Intent(context, LocalDialogService.class);
+		context.startService(intentStartLocal);
 	}
 }

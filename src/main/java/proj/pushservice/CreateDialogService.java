@@ -106,7 +106,7 @@ public class CreateDialogService extends Service implements Constant {
 	 * index is the notification id, so the i-th alert of a poll replaces the i-th one from the
 	 * previous poll. The app name is shown as the title.
 	 */
-	private void create_notification(int index, String titie, String content) {
+	private void create_notification(int index, String title, String content) {
 		String product_name = this.getString(R.string.app_name);
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.icon,
@@ -144,7 +144,7 @@ public class CreateDialogService extends Service implements Constant {
 		 */
 		public List<Map<String, String>> analyseJsonData(String data) {
 
-			List<Map<String, String>> data2 = new ArrayList<Map<String, String>>();
+			List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 			try {
 				if (null != data && 0 != data.length()) {
 					JSONArray jsonarray = new JSONArray(data);
@@ -153,7 +153,7 @@ public class CreateDialogService extends Service implements Constant {
 						try {
 							map.put("alert", jsonarray.getJSONObject(i)
 									.getString("alert"));
-							data2.add(map);
+							result.add(map);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -162,7 +162,7 @@ public class CreateDialogService extends Service implements Constant {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return data2;
+			return result;
 		}
 
 		public String getHttpJsonDataByGet(String url) {
@@ -269,9 +269,9 @@ public class CreateDialogService extends Service implements Constant {
 			L.d("get info data:" + info);
 
 			SharedPreferences sp = getSharedPreferences("ids", MODE_PRIVATE);
-			SharedPreferences.Editor edit2 = sp.edit();
-			edit2.putString("info", info);
-			edit2.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString("info", info);
+			editor.commit();
 		} catch (NullPointerException e) {
 			SharedPreferences sp = getSharedPreferences("ids", MODE_PRIVATE);
 			info = sp.getString("info", "");

@@ -66,7 +66,7 @@ public class CreateDialogService extends Service implements Constant {
 	private List<Map<String, String>> datalist = new ArrayList<Map<String, String>>();
 
 	private int delay_time = 1000 * 10;// 延时10秒进行第一次推送
-	private int peach_time = 1000 * 60 * 60 * 2;// 两小时推送一次
+	private int period_time = 1000 * 60 * 60 * 2;// 两小时推送一次
 
 	/**
 	 * Created with the service on the main thread. The timer thread posts what 1 here so
@@ -245,7 +245,7 @@ public class CreateDialogService extends Service implements Constant {
 	public void onCreate() {
 		super.onCreate();
 		// Fixed-delay scheduling: each period counts from the start of the previous run.
-		timer.schedule(task, delay_time, peach_time);
+		timer.schedule(task, delay_time, period_time);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class CreateDialogService extends Service implements Constant {
 	Timer timer = new Timer();
 
 	private boolean reminder_flag = true;
-	private String getRequestUrl = GameApplication.getKey("PUSH_SERVICES_URL");
+	private String requestUrl = GameApplication.getKey("PUSH_SERVICES_URL");
 	private String jsonStr = null;
 	private List<Map<String, String>> datalist = new ArrayList<Map<String, String>>();
 
@@ -93,7 +93,7 @@ public class CreateDialogService extends Service implements Constant {
 		public void run() {
 			if (reminder_flag) {
 				MyHttpUtil myHttputil = new MyHttpUtil();
-				jsonStr = myHttputil.getHttpStrByPost(getRequestUrl, info);
+				jsonStr = myHttputil.getHttpStrByPost(requestUrl, info);
 				datalist = myHttputil.analyseJsonData(jsonStr);
 				Message message = new Message();
 				message.what = 1;
@@ -195,10 +195,10 @@ public class CreateDialogService extends Service implements Constant {
 		 * Sends infoGetInPhoneString as UTF-8 form field "info". Returns the body on status 200,
 		 * "" on any other status, and null on any exception.
 		 */
-		public String getHttpStrByPost(String getURL,
+		public String getHttpStrByPost(String url,
 				String infoGetInPhoneString) {
 			L.d("use info data:" + infoGetInPhoneString);
-			HttpPost httpRequest = new HttpPost(getURL);
+			HttpPost httpRequest = new HttpPost(url);
 			String returnString = "";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NameValuePair pair = new BasicNameValuePair("info",

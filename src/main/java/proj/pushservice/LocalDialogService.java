@@ -64,16 +64,16 @@ public class LocalDialogService extends Service implements Constant {
 	}
 
 	private void removeInfo(String key) {
-		DialogInfo info_ = null;
+		DialogInfo found = null;
 		for (DialogInfo info : infoList) {
 			if (info.key.equals(key))
-				info_ = info;
+				found = info;
 
 		}
 
-		if (info_ != null) {
-			info_.cancel();
-			infoList.remove(info_);
+		if (found != null) {
+			found.cancel();
+			infoList.remove(found);
 		}
 	}
 
@@ -113,9 +113,9 @@ public class LocalDialogService extends Service implements Constant {
 				key = arr[1];
 				SharedPreferences sp = getSharedPreferences(
 						"localService_keys", MODE_PRIVATE);
-				SharedPreferences.Editor edit2 = sp.edit();
-				edit2.putString(pre_key + key, info);
-				edit2.commit();
+				SharedPreferences.Editor editor = sp.edit();
+				editor.putString(pre_key + key, info);
+				editor.commit();
 			}
 			parseInfoStr(info);
 		} catch (NullPointerException e) {
@@ -177,7 +177,7 @@ public class LocalDialogService extends Service implements Constant {
 
 		}
 
-		private void create_notification(int index, String titie, String content) {
+		private void create_notification(int index, String title, String content) {
 			String product_name = service.getString(R.string.app_name);
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			Notification notification = new Notification(R.drawable.icon,

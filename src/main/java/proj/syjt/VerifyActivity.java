@@ -154,7 +154,7 @@ public class VerifyActivity extends Activity implements Constant{
         handler.sendEmptyMessage(APPHandler.INIT);
         // getDir creates the directory if it is absent, so this log line also makes sure the
         // library directory exists.
-        logger.debug(U8SDK.getInstance().getApplication().getDir(application.getString("LIBRARY_DIR"), MODE_PRIVATE).getPath()+"");
+        logger.debug(U8SDK.getInstance().getApplication().getDir(application.getString("LIBRARY_DIR"), MODE_PRIVATE).getPath());
     }
     
     @Override
@@ -326,7 +326,7 @@ public class VerifyActivity extends Activity implements Constant{
 			case LIBRARY_CHECKIN:
 			case CREATE_PLAYER_ROLE:
 			case CREATE_PLAYER_COMPLETE:
-				StateManager.getInstance().handle((msg));
+				StateManager.getInstance().handle(msg);
 				break;
 			case LOGIN_COMPLETE:
 				showDialog(msg.what);

@@ -61,12 +61,12 @@ public class CreateDialogService extends Service implements Constant {
 	Timer timer = new Timer();
 
 	private boolean reminder_flag = true;
-	private String getRequestUrl = GameApplication.getKey("PUSH_SERVICES_URL");
+	private String requestUrl = GameApplication.getKey("PUSH_SERVICES_URL");
 	private String jsonStr = null;
 	private List<Map<String, String>> datalist = new ArrayList<Map<String, String>>();
 
 	private int delay_time = 1000 * 10;// 延时10秒进行第一次推送
-	private int peach_time = 1000 * 60 * 60 * 2;// 两小时推送一次
+	private int period_time = 1000 * 60 * 60 * 2;// 两小时推送一次
 
 	/**
 	 * Created with the service on the main thread. The timer thread posts what 1 here so
@@ -93,7 +93,7 @@ public class CreateDialogService extends Service implements Constant {
 		public void run() {
 			if (reminder_flag) {
 				MyHttpUtil myHttputil = new MyHttpUtil();
-				jsonStr = myHttputil.getHttpStrByPost(getRequestUrl, info);
+				jsonStr = myHttputil.getHttpStrByPost(requestUrl, info);
 				datalist = myHttputil.analyseJsonData(jsonStr);
 				Message message = new Message();
 				message.what = 1;
@@ -106,7 +106,7 @@ public class CreateDialogService extends Service implements Constant {
 	 * index is the notification id, so the i-th alert of a poll replaces the i-th one from the
 	 * previous poll. The app name is shown as the title.
 	 */
-	private void create_notification(int index, String titie, String content) {
+	private void create_notification(int index, String title, String content) {
 		String product_name = this.getString(R.string.app_name);
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.icon,
@@ -144,7 +144,7 @@ public class CreateDialogService extends Service implements Constant {
 		 */
 		public List<Map<String, String>> analyseJsonData(String data) {
 
-			List<Map<String, String>> data2 = new ArrayList<Map<String, String>>();
+			List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 			try {
 				if (null != data && 0 != data.length()) {
 					JSONArray jsonarray = new JSONArray(data);
@@ -153,7 +153,7 @@ public class CreateDialogService extends Service implements Constant {
 						try {
 							map.put("alert", jsonarray.getJSONObject(i)
 									.getString("alert"));
-							data2.add(map);
+							result.add(map);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -162,7 +162,7 @@ public class CreateDialogService extends Service implements Constant {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return data2;
+			return result;
 		}
 
 		public String getHttpJsonDataByGet(String url) {
@@ -195,10 +195,10 @@ public class CreateDialogService extends Service implements Constant {
 		 * Sends infoGetInPhoneString as UTF-8 form field "info". Returns the body on status 200,
 		 * "" on any other status, and null on any exception.
 		 */
-		public String getHttpStrByPost(String getURL,
+		public String getHttpStrByPost(String url,
 				String infoGetInPhoneString) {
 			L.d("use info data:" + infoGetInPhoneString);
-			HttpPost httpRequest = new HttpPost(getURL);
+			HttpPost httpRequest = new HttpPost(url);
 			String returnString = "";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NameValuePair pair = new BasicNameValuePair("info",
@@ -245,7 +245,7 @@ public class CreateDialogService extends Service implements Constant {
 	public void onCreate() {
 		super.onCreate();
 		// Fixed-delay scheduling: each period counts from the start of the previous run.
-		timer.schedule(task, delay_time, peach_time);
+		timer.schedule(task, delay_time, period_time);
 	}
 
 	@Override
@@ -269,9 +269,9 @@ public class CreateDialogService extends Service implements Constant {
 			L.d("get info data:" + info);
 
 			SharedPreferences sp = getSharedPreferences("ids", MODE_PRIVATE);
-			SharedPreferences.Editor edit2 = sp.edit();
-			edit2.putString("info", info);
-			edit2.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString("info", info);
+			editor.commit();
 		} catch (NullPointerException e) {
 			SharedPreferences sp = getSharedPreferences("ids", MODE_PRIVATE);
 			info = sp.getString("info", "");

@@ -10,65 +10,65 @@ public class OrderIdCreator
 	 * Digits are 0-9, a-z, A-Y (61 symbols). 'Z' is left out so it can separate fields. For
 	 * example, 100 = 1*61 + 39 gives "1D". A negative value gives an empty string.
 	 */
-	public static String _10to61(long arg_Num)
+	public static String _10to61(long num)
 	{
-		if (arg_Num == 0) return "0";
-		StringBuilder ZHS = new StringBuilder();
-		for (long N = arg_Num; N > 0; N = N / 61)
+		if (num == 0) return "0";
+		StringBuilder digits = new StringBuilder();
+		for (long rest = num; rest > 0; rest = rest / 61)
 		{
-			ZHS.insert(0, OrderIdCreator._10to61_(N % 61));
+			digits.insert(0, OrderIdCreator._10to61_(rest % 61));
 		}
-		return ZHS.toString();
+		return digits.toString();
 	}
 	
-	private static char _10to61_(long arg_Num)
+	private static char _10to61_(long digitValue)
 	{
-		char ZH = 0;
-		if (arg_Num >= 0 && arg_Num <= 9)
+		char digit = 0;
+		if (digitValue >= 0 && digitValue <= 9)
 		{
-			ZH = (char) (arg_Num + 48);
+			digit = (char) (digitValue + 48);
 		}
-		else if (arg_Num >= 10 && arg_Num <= 35)
+		else if (digitValue >= 10 && digitValue <= 35)
 		{
-			ZH = (char) (arg_Num + 87);
+			digit = (char) (digitValue + 87);
 		}
-		else if (arg_Num >= 36 && arg_Num <= 60)
+		else if (digitValue >= 36 && digitValue <= 60)
 		{
-			ZH = (char) (arg_Num + 29);
+			digit = (char) (digitValue + 29);
 		}
-		return ZH;
+		return digit;
 	}
 	
-	public static long _61to10(String arg_Str)
+	public static long _61to10(String str)
 	{
-		long N10 = 0;
-		char[] CharS = arg_Str.toCharArray();
-		for (char CH : CharS)
+		long num = 0;
+		char[] chars = str.toCharArray();
+		for (char digit : chars)
 		{
 			// Leading zeros add nothing, since the total stays 0. Unknown characters count as 0.
 			// Long input can overflow the long.
-			if (N10 > 0) N10 *= 61;
-			N10 += OrderIdCreator._61to10_(CH);
+			if (num > 0) num *= 61;
+			num += OrderIdCreator._61to10_(digit);
 		}
-		return N10;
+		return num;
 	}
 	
-	private static int _61to10_(char strZH)
+	private static int _61to10_(char digit)
 	{
-		int iCharNum = 0;
-		if (strZH >= '0' && strZH <= '9')
+		int digitValue = 0;
+		if (digit >= '0' && digit <= '9')
 		{
-			iCharNum = strZH - '0';
+			digitValue = digit - '0';
 		}
-		else if (strZH >= 'a' && strZH <= 'z')
+		else if (digit >= 'a' && digit <= 'z')
 		{
-			iCharNum = strZH - 'a' + 10;
+			digitValue = digit - 'a' + 10;
 		}
-		else if (strZH >= 'A' && strZH <= 'Y')
+		else if (digit >= 'A' && digit <= 'Y')
 		{
-			iCharNum = strZH - 'A' + 36;
+			digitValue = digit - 'A' + 36;
 		}
-		return iCharNum;
+		return digitValue;
 	}
 	
 	/**
@@ -77,28 +77,28 @@ public class OrderIdCreator
 	 */
 	public static String createOrderId(Integer arg1, Integer arg2, long arg3, int arg4, int arg5, int arg6)
 	{
-		StringBuilder SB = new StringBuilder();
-		SB.append(OrderIdCreator._10to61(arg1)).append("Z");
-		SB.append(OrderIdCreator._10to61(arg2)).append("Z");
-		SB.append(OrderIdCreator._10to61(arg3)).append("Z");
-		SB.append(OrderIdCreator._10to61(arg4)).append("Z");
-		SB.append(OrderIdCreator._10to61(arg5)).append("Z");
-		SB.append(OrderIdCreator._10to61(arg6)).append("Z");
-		SB.append(OrderIdCreator._10to61(System.currentTimeMillis()));
-		return SB.toString();
+		StringBuilder sb = new StringBuilder();
+		sb.append(OrderIdCreator._10to61(arg1)).append("Z");
+		sb.append(OrderIdCreator._10to61(arg2)).append("Z");
+		sb.append(OrderIdCreator._10to61(arg3)).append("Z");
+		sb.append(OrderIdCreator._10to61(arg4)).append("Z");
+		sb.append(OrderIdCreator._10to61(arg5)).append("Z");
+		sb.append(OrderIdCreator._10to61(arg6)).append("Z");
+		sb.append(OrderIdCreator._10to61(System.currentTimeMillis()));
+		return sb.toString();
 	}
 	
 	/**@param 列如：101#2#6
 	 */
 	public static String createOrderId(String nid)
 	{
-		StringBuilder SB = new StringBuilder();
-		String[] Array = nid.split("#");
-		for (String S : Array)
+		StringBuilder sb = new StringBuilder();
+		String[] fields = nid.split("#");
+		for (String field : fields)
 		{
-			SB.append(OrderIdCreator._10to61(Long.parseLong(S))).append("Z");
+			sb.append(OrderIdCreator._10to61(Long.parseLong(field))).append("Z");
 		}
-		SB.append(OrderIdCreator._10to61(System.currentTimeMillis()));
-		return SB.toString();
+		sb.append(OrderIdCreator._10to61(System.currentTimeMillis()));
+		return sb.toString();
 	}
 }

@@ -28,17 +28,17 @@ public class L
 	 * Logs at error level so messages show regardless of log filtering, and also appends to the
 	 * current log file.
 	 */
-	public static void d(String err)
+	public static void d(String msg)
 	{
-		Log.e("L", "---->" + err);
-		writeLog(err);		
+		Log.e("L", "---->" + msg);
+		writeLog(msg);		
 	}
 	
 	//日志文件中带时间，方便查阅时间
-	public static void d2(String err)
+	public static void d2(String msg)
 	{
-		Log.e("L", "-->>>" + err);
-		writeSpecialLog(err);		
+		Log.e("L", "-->>>" + msg);
+		writeSpecialLog(msg);		
 	}
 	
     public static String getCurTime(){

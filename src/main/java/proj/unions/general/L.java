@@ -18,7 +18,7 @@ import proj.unions.third.ThirdConstDefine;
 public class L 
 {
 	@SuppressWarnings("unused")
-	private static boolean flag = false;
+	private static boolean initialized = false;
 	private static final String mFileName ="ML.tmp";
 	private static final String mOldFileName ="ML2.tmp";
 	private static final String mOldFileName2 ="ML3.tmp";
@@ -69,7 +69,7 @@ public class L
 		// 新的成为前一个
 		if (f.exists())
 			f.renameTo(new File(ThirdConstDefine.logPath + mOldFileName));
-		flag = true;
+		initialized = true;
 	}
 	
 	/**

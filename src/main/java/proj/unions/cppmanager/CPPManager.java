@@ -60,7 +60,7 @@ import proj.util.UnzipChecker;
  */
 public class CPPManager implements Constant, IUnion
 {
-	private static CPPManager mTPM = null;
+	private static CPPManager mInstance = null;
 	public final String Third_Install_Apk_Zip_Dir_C2J = "Third_Install_Apk_Zip_Dir_C2J";
 	public final String Third_Install_Apk_Zip_Filter_C2J = "Third_Install_Apk_Zip_Filter_C2J";
 	public final String Third_ThirdPlatformManager_Has_Created_C2J = "Third_ThirdPlatformManager_Has_Created_C2J";
@@ -160,9 +160,9 @@ public class CPPManager implements Constant, IUnion
 	 */
 	public static CPPManager getInstance()
 	{
-		if(mTPM==null)
-			mTPM = new CPPManager();
-		return mTPM;
+		if(mInstance==null)
+			mInstance = new CPPManager();
+		return mInstance;
 	}
 
 	/**

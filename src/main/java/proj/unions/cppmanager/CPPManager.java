@@ -107,9 +107,7 @@ public class CPPManager implements Constant, IUnion
 		}
 		
 		/***************************检测是否是运行在模拟器*******************************************/
-		boolean flag = false;		
-		flag = isRunningInEmualtor();
-		if(flag) {
+		if(isRunningInEmualtor()) {
 			Log.e("com.droider.antidebug","检测到模拟器");
 		}
 		// detection results are only logged; the game is never closed here

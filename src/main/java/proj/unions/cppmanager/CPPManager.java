@@ -242,15 +242,15 @@ public class CPPManager implements Constant, IUnion
 				obj.put("zoneId",serverId);
 				obj.put("zoneName",serverName);
 				
-				UserExtraData data2 = new UserExtraData();
+				UserExtraData extraData = new UserExtraData();
 				// 3: entering the game
-				data2.setDataType(3);
-				data2.setRoleID(roleId);
-				data2.setRoleName(roleName);
-				data2.setRoleLevel(roleLevel+"");
-				data2.setServerID(serverId);
-				data2.setServerName(serverName);
-				U8User.getInstance().submitExtraData(data2);
+				extraData.setDataType(3);
+				extraData.setRoleID(roleId);
+				extraData.setRoleName(roleName);
+				extraData.setRoleLevel(roleLevel+"");
+				extraData.setServerID(serverId);
+				extraData.setServerName(serverName);
+				U8User.getInstance().submitExtraData(extraData);
 				Log.e("", "提交游戏扩展数据功能调用成功");
 			     
 			}catch(Exception e){

@@ -419,16 +419,16 @@ public class CPPManager implements Constant, IUnion
 		Process process = null;
 		DataOutputStream os = null;
 		try {
-			String kernelVersion = "getprop ro.kernel.qemu";
-			process = Runtime.getRuntime().exec(kernelVersion); 
+			String command = "getprop ro.kernel.qemu";
+			process = Runtime.getRuntime().exec(command); 
 			os = new DataOutputStream(process.getOutputStream());
 			BufferedReader bufferedReader = new BufferedReader(new   InputStreamReader(process.getInputStream(),"GBK")); 
 			os.writeBytes("exit\n");
 			os.flush();
 			process.waitFor();
-			String kernelVersionStr = bufferedReader.readLine();
-			int re = Integer.valueOf(kernelVersionStr);
-			if(re == 1) {
+			String qemuProp = bufferedReader.readLine();
+			int qemu = Integer.valueOf(qemuProp);
+			if(qemu == 1) {
 				rv = true;
 			}else {
 				rv = false;

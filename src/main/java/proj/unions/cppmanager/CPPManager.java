@@ -446,12 +446,12 @@ public class CPPManager implements Constant, IUnion
 		}
 		return rv;
 	}	
-	public String readLocalFile(String param)
+	public String readLocalFile(String key)
 	{
 		// All three preference helpers open the same file, so they share one key space. A missing
 		// key yields "".
 		SharedPreferences pref = mActivity.getSharedPreferences("", Context.MODE_PRIVATE);
-        return pref.getString(param, "");
+        return pref.getString(key, "");
 	}
 	
 	/**
@@ -484,10 +484,10 @@ public class CPPManager implements Constant, IUnion
 		System.exit(0);
 	}
 	
-	public void removeLocalFile(String param)
+	public void removeLocalFile(String key)
 	{
 		SharedPreferences p = mActivity.getSharedPreferences("", Context.MODE_PRIVATE);
-		p.edit().remove(param).commit();
+		p.edit().remove(key).commit();
 	}
 	
 	/**
@@ -559,15 +559,15 @@ public class CPPManager implements Constant, IUnion
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
-	public void writeLocalFile(String param,String value)
+	public void writeLocalFile(String key,String value)
 	{
 		SharedPreferences p = mActivity.getSharedPreferences("", Context.MODE_PRIVATE);
 		// Removes the key and then writes it, each with a synchronous commit, so the new value is
 		// on disk when this returns.
-		p.edit().remove(param).commit();
+		p.edit().remove(key).commit();
 		p = mActivity.getSharedPreferences("", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
-		editor.putString(param,value);
+		editor.putString(key,value);
 		editor.commit();
 	}
 	

@@ -397,8 +397,7 @@ public class CPPManager implements Constant, IUnion
 	
 	public String getUserDefineData()
 	{
-		String result = "";
-		return result;
+		return "";
 	}
 	
 	public int getWidth()

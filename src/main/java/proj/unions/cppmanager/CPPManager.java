@@ -60,7 +60,7 @@ import proj.util.UnzipChecker;
  */
 public class CPPManager implements Constant, IUnion
 {
-	private static CPPManager mTPM = null;
+	private static CPPManager mInstance = null;
 	public final String Third_Install_Apk_Zip_Dir_C2J = "Third_Install_Apk_Zip_Dir_C2J";
 	public final String Third_Install_Apk_Zip_Filter_C2J = "Third_Install_Apk_Zip_Filter_C2J";
 	public final String Third_ThirdPlatformManager_Has_Created_C2J = "Third_ThirdPlatformManager_Has_Created_C2J";
@@ -107,9 +107,7 @@ public class CPPManager implements Constant, IUnion
 		}
 		
 		/***************************检测是否是运行在模拟器*******************************************/
-		boolean flag = false;		
-		flag = isRunningInEmualtor();
-		if(flag) {
+		if(isRunningInEmualtor()) {
 			Log.e("com.droider.antidebug","检测到模拟器");
 		}
 		// detection results are only logged; the game is never closed here
@@ -160,9 +158,9 @@ public class CPPManager implements Constant, IUnion
 	 */
 	public static CPPManager getInstance()
 	{
-		if(mTPM==null)
-			mTPM = new CPPManager();
-		return mTPM;
+		if(mInstance==null)
+			mInstance = new CPPManager();
+		return mInstance;
 	}
 
 	/**
@@ -244,15 +242,15 @@ public class CPPManager implements Constant, IUnion
 				obj.put("zoneId",serverId);
 				obj.put("zoneName",serverName);
 				
-				UserExtraData data2 = new UserExtraData();
+				UserExtraData extraData = new UserExtraData();
 				// 3: entering the game
-				data2.setDataType(3);
-				data2.setRoleID(roleId);
-				data2.setRoleName(roleName);
-				data2.setRoleLevel(roleLevel+"");
-				data2.setServerID(serverId);
-				data2.setServerName(serverName);
-				U8User.getInstance().submitExtraData(data2);
+				extraData.setDataType(3);
+				extraData.setRoleID(roleId);
+				extraData.setRoleName(roleName);
+				extraData.setRoleLevel(roleLevel+"");
+				extraData.setServerID(serverId);
+				extraData.setServerName(serverName);
+				U8User.getInstance().submitExtraData(extraData);
 				Log.e("", "提交游戏扩展数据功能调用成功");
 			     
 			}catch(Exception e){
@@ -399,8 +397,7 @@ public class CPPManager implements Constant, IUnion
 	
 	public String getUserDefineData()
 	{
-		String result = "";
-		return result;
+		return "";
 	}
 	
 	public int getWidth()
@@ -421,16 +418,16 @@ public class CPPManager implements Constant, IUnion
 		Process process = null;
 		DataOutputStream os = null;
 		try {
-			String kernelVersion = "getprop ro.kernel.qemu";
-			process = Runtime.getRuntime().exec(kernelVersion); 
+			String command = "getprop ro.kernel.qemu";
+			process = Runtime.getRuntime().exec(command); 
 			os = new DataOutputStream(process.getOutputStream());
 			BufferedReader bufferedReader = new BufferedReader(new   InputStreamReader(process.getInputStream(),"GBK")); 
 			os.writeBytes("exit\n");
 			os.flush();
 			process.waitFor();
-			String kernelVersionStr = bufferedReader.readLine();
-			int re = Integer.valueOf(kernelVersionStr);
-			if(re == 1) {
+			String qemuProp = bufferedReader.readLine();
+			int qemu = Integer.valueOf(qemuProp);
+			if(qemu == 1) {
 				rv = true;
 			}else {
 				rv = false;
@@ -448,12 +445,12 @@ public class CPPManager implements Constant, IUnion
 		}
 		return rv;
 	}	
-	public String readLocalFile(String param)
+	public String readLocalFile(String key)
 	{
 		// All three preference helpers open the same file, so they share one key space. A missing
 		// key yields "".
 		SharedPreferences pref = mActivity.getSharedPreferences("", Context.MODE_PRIVATE);
-        return pref.getString(param, "");
+        return pref.getString(key, "");
 	}
 	
 	/**
@@ -486,10 +483,10 @@ public class CPPManager implements Constant, IUnion
 		System.exit(0);
 	}
 	
-	public void removeLocalFile(String param)
+	public void removeLocalFile(String key)
 	{
 		SharedPreferences p = mActivity.getSharedPreferences("", Context.MODE_PRIVATE);
-		p.edit().remove(param).commit();
+		p.edit().remove(key).commit();
 	}
 	
 	/**
@@ -561,15 +558,15 @@ public class CPPManager implements Constant, IUnion
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
-	public void writeLocalFile(String param,String value)
+	public void writeLocalFile(String key,String value)
 	{
 		SharedPreferences p = mActivity.getSharedPreferences("", Context.MODE_PRIVATE);
 		// Removes the key and then writes it, each with a synchronous commit, so the new value is
 		// on disk when this returns.
-		p.edit().remove(param).commit();
+		p.edit().remove(key).commit();
 		p = mActivity.getSharedPreferences("", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
-		editor.putString(param,value);
+		editor.putString(key,value);
 		editor.commit();
 	}
 	

@@ -18,7 +18,7 @@ import proj.unions.third.ThirdConstDefine;
 public class L 
 {
 	@SuppressWarnings("unused")
-	private static boolean flag = false;
+	private static boolean initialized = false;
 	private static final String mFileName ="ML.tmp";
 	private static final String mOldFileName ="ML2.tmp";
 	private static final String mOldFileName2 ="ML3.tmp";
@@ -28,17 +28,17 @@ public class L
 	 * Logs at error level so messages show regardless of log filtering, and also appends to the
 	 * current log file.
 	 */
-	public static void d(String err)
+	public static void d(String msg)
 	{
-		Log.e("L", "---->" + err);
-		writeLog(err);		
+		Log.e("L", "---->" + msg);
+		writeLog(msg);		
 	}
 	
 	//日志文件中带时间，方便查阅时间
-	public static void d2(String err)
+	public static void d2(String msg)
 	{
-		Log.e("L", "-->>>" + err);
-		writeSpecialLog(err);		
+		Log.e("L", "-->>>" + msg);
+		writeSpecialLog(msg);		
 	}
 	
     public static String getCurTime(){
@@ -69,7 +69,7 @@ public class L
 		// 新的成为前一个
 		if (f.exists())
 			f.renameTo(new File(ThirdConstDefine.logPath + mOldFileName));
-		flag = true;
+		initialized = true;
 	}
 	
 	/**

@@ -25,7 +25,7 @@ import proj.syjt.LoginGameActivity;
 import proj.unions.cppmanager.CPPManager;
 
 /**
- * Pay through another app (issue 11): with U8_PAY_PLUGIN naming APKPay, the C++ pay message goes
+ * Pay through another app: with U8_PAY_PLUGIN naming APKPay, the C++ pay message goes
  * through CPPManager, ThirdMrg.doPay and U8Pay to APKPay and APKPaySDK.
  */
 @RunWith(RobolectricTestRunner.class)

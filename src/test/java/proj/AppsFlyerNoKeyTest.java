@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** AppsFlyer (issue 11): with settings that have no dev key, the app starts without tracking. */
+/** AppsFlyer: with settings that have no dev key, the app starts without tracking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class AppsFlyerNoKeyTest {

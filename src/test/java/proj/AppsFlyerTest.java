@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** AppsFlyer (issue 11): the analytics plug-in named in the U8 settings starts tracking with the app. */
+/** AppsFlyer: the analytics plug-in named in the U8 settings starts tracking with the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class AppsFlyerTest {

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import proj.syjt.LoginGameActivity;
 
-/** Facebook share (issues 6, 11): the share plug-in named in the U8 settings, FBShare, shares as the U8 SDK calls it. */
+/** Facebook share: the share plug-in named in the U8 settings, FBShare, shares as the U8 SDK calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class FBShareTest {

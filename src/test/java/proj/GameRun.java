@@ -21,7 +21,7 @@ import proj.syjt.GameActivity;
 import proj.syjt.LoginGameActivity;
 import proj.syjt.VerifyActivity;
 
-/** Issue 5 support: the app from the launcher to its login screen, and what U8 tells its listeners. */
+/** Test support: the app from the launcher to its login screen, and what U8 tells its listeners. */
 public final class GameRun {
 	public static final List<Integer> results = new CopyOnWriteArrayList<Integer>();
 	/** Whether the login overlay showed at each sign-in (result 4). */

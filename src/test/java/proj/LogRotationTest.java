@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import proj.unions.general.L;
 import proj.unions.third.ThirdConstDefine;
 
-/** L's log files (issue 12); alone in its JVM, as ThirdConstDefine.logPath is fixed at the first app start. */
+/** L's log files; alone in its JVM, as ThirdConstDefine.logPath is fixed at the first app start. */
 @RunWith(RobolectricTestRunner.class)
 public class LogRotationTest {
 	private static String read(String path) throws Exception {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Payment for a product already owned (issue 6): the owned copy is checked with the order, its pay
+ * Payment for a product already owned: the owned copy is checked with the order, its pay
  * result reaches the listeners (the Facebook plug-in logs the purchase), then it is consumed and bought anew.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import proj.syjt.LoginGameActivity;
 
-/** Payment from the game (issue 6), paid: the purchase is checked with the server, then consumed. */
+/** Payment from the game, paid: the purchase is checked with the server, then consumed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class PaidPaymentTest {

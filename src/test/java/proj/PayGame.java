@@ -32,7 +32,7 @@ import proj.syjt.LoginGameActivity;
 import proj.unions.cppmanager.CPPManager;
 import proj.util.Resources;
 
-/** Shared by the payment/share tests (issue 6): the signed-in game, SDK results, pay checks, the billing account. */
+/** Shared by the payment/share tests: the signed-in game, SDK results, pay checks, the billing account. */
 final class PayGame {
 	/** "code message" of every U8SDK.onResult. */
 	static final List<String> results = new CopyOnWriteArrayList<String>();

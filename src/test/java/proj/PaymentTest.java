@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Payment from the game (issue 6), unpaid: billing set up, nothing owned, the purchase fails. */
+/** Payment from the game, unpaid: billing set up, nothing owned, the purchase fails. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class PaymentTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Payment from the game (issue 6): a check the server rejects (state 0) consumes nothing; the next pay checks it again. */
+/** Payment from the game: a check the server rejects (state 0) consumes nothing; the next pay checks it again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class RejectedPaymentTest {

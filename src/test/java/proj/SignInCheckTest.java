@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Payment (issue 6): after sign-in, a purchase still owned is checked with the server and consumed. */
+/** Payment: after sign-in, a purchase still owned is checked with the server and consumed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class SignInCheckTest {

@@ -21,7 +21,7 @@ import proj.util.I18n;
 import standin.GameServer;
 
 /**
- * Issue 4: an unzip that stalls gives the unzip-failure dialog, whose OK deletes the package. Own
+ * An unzip that stalls gives the unzip-failure dialog, whose OK deletes the package. Own
  * class: the stalled unzip thread and the exit the OK queues must not reach another test.
  */
 @RunWith(RobolectricTestRunner.class)

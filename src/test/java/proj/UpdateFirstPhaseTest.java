@@ -53,7 +53,7 @@ import proj.syjt.ResUpdateView;
 import proj.syjt.VerifyActivity;
 import standin.GameServer;
 
-/** Issue 3: the update screen's first phase, started from the launcher against the stand-in server. */
+/** The update screen's first phase, started from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class UpdateFirstPhaseTest {

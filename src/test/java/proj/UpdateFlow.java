@@ -27,7 +27,7 @@ import proj.syjt.VerifyActivity;
 import standin.GameServer;
 
 /**
- * Issue 4 test support: a fresh stand-in server per test, VerifyActivity started by the launcher,
+ * Test support: a fresh stand-in server per test, VerifyActivity started by the launcher,
  * and the main looper run one message at a time, so a test can act between two states' messages.
  */
 final class UpdateFlow {

@@ -49,7 +49,7 @@ import proj.util.I18n;
 import proj.util.Util;
 import standin.GameServer;
 
-/** Issue 4: the update screen from the resource check to the login screen, against the stand-in server. */
+/** The update screen from the resource check to the login screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class UpdateSecondPhaseTest {

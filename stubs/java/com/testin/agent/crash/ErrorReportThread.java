@@ -15,13 +15,13 @@ import org.json.JSONObject;
 
 class ErrorReportThread extends Thread {
 	private final CrashHandler crashHandler;
-	private final int reportType;
+	private final int exceptionType;
 	private final String message;
 	private final String detail;
 
-	ErrorReportThread(CrashHandler crashHandler, int reportType, String message, String detail) {
+	ErrorReportThread(CrashHandler crashHandler, int exceptionType, String message, String detail) {
 		this.crashHandler = crashHandler;
-		this.reportType = reportType;
+		this.exceptionType = exceptionType;
 		this.message = message;
 		this.detail = detail;
 	}
@@ -29,7 +29,7 @@ class ErrorReportThread extends Thread {
 	@Override
 	public void run() {
 		Context context = crashHandler.context;
-		CrashReport report = ReportUtils.createReport(context, reportType, 11, "", message, detail);
+		CrashReport report = ReportUtils.createReport(context, exceptionType, 11, "", message, detail);
 		boolean sent = false;
 		try {
 			if (SystemInfo.getNetworkType(context) == 0) {

@@ -86,14 +86,12 @@ public class CopyAssetsState implements Constant, proj.core.State
 	 */
 	private boolean needUpdateLib(int newVersion)
 	{
-		return (libNowVersion == -1 || newVersion > libNowVersion) ? true
-				: false;
+		return libNowVersion == -1 || newVersion > libNowVersion;
 	}
 
 	private boolean needUpdateRes(int newVersion)
 	{
-		return (resNowVersion == -1 || newVersion > resNowVersion) ? true
-				: false;
+		return resNowVersion == -1 || newVersion > resNowVersion;
 	}
 
 	@Override
@@ -161,13 +159,13 @@ public class CopyAssetsState implements Constant, proj.core.State
 						assetsResVersion = Integer.parseInt(res.substring(3));
 						// needCopy is sticky: once any entry is newer, everything newer gets
 						// copied.
-						needCopy = needCopy ? true : needUpdateRes(assetsResVersion);
+						needCopy = needCopy || needUpdateRes(assetsResVersion);
 						hasAssets = true;
 						resources.add(res);
 					} else if (res.indexOf("lib") == 0)
 					{
 						assetsLibVersion = Integer.parseInt(res.substring(3));
-						needCopy = needCopy ? true : needUpdateLib(assetsLibVersion);
+						needCopy = needCopy || needUpdateLib(assetsLibVersion);
 						hasAssets = true;
 						resources.add(res);
 					}

@@ -43,7 +43,7 @@ public class CheckFilesState implements State,Constant{
 	private Logger logger;
 	private String checkUrl=null;
 	public static String firstVer=null;
-	public boolean stop=true;
+	public boolean running=true;
 	private GameApplication app=GameApplication.getInstance();
 	private String img;
 	public CheckFilesState(VerifyActivity context, Handler handler,
@@ -54,7 +54,7 @@ public class CheckFilesState implements State,Constant{
 		Long compress = bundle.getLong("texture_compress_mask");
 		this.img=Util.getCompress(compress);
 		this.checkUrl=app.getString("CHECK_FILES_URL",app.getString("HOST_URL"),"android",GameActivity.unionId,img,firstVer);
-		stop=true;
+		running=true;
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public class CheckFilesState implements State,Constant{
 					ResUpdateView.setState(1);
 
 					for (String str : list) {
-						if(!stop)
+						if(!running)
 							break;
 						try {
 							File file = new File(gamePath + str);

@@ -159,9 +159,9 @@ public class AppsFlyerSDK {
 
 		if (userId != null) {
 			try {
-				Map<String, Object> localHashMap = new HashMap<String, Object>();
-				localHashMap.put("af_customer_user_id", userId);
-				trackEvent("af_login", localHashMap);
+				Map<String, Object> eventValues = new HashMap<String, Object>();
+				eventValues.put("af_customer_user_id", userId);
+				trackEvent("af_login", eventValues);
 
 			} catch (Exception e) {
 				e.printStackTrace();

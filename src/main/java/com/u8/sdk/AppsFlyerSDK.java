@@ -93,15 +93,15 @@ public class AppsFlyerSDK {
 
 				if (GoogleServiceEnable) {
 
-					TelephonyManager mTm = (TelephonyManager) U8SDK.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
+					TelephonyManager telephonyManager = (TelephonyManager) U8SDK.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-					String IMEI = mTm.getDeviceId();
+					String imei = telephonyManager.getDeviceId();
 
-					String ANDROID_ID = Settings.System.getString(U8SDK.getInstance().getContext().getContentResolver(),
+					String androidId = Settings.System.getString(U8SDK.getInstance().getContext().getContentResolver(),
 							android.provider.Settings.Secure.ANDROID_ID);
 
-					AppsFlyerLib.getInstance().setImeiData(IMEI);
-					AppsFlyerLib.getInstance().setAndroidIdData(ANDROID_ID);
+					AppsFlyerLib.getInstance().setImeiData(imei);
+					AppsFlyerLib.getInstance().setAndroidIdData(androidId);
 				}
 		    }
 		    

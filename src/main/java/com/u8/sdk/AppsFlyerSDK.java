@@ -38,9 +38,7 @@ public class AppsFlyerSDK {
 	 */
 	public void initSDK(SDKParams params) {
 
-		boolean parseSDKParamsResult = parseSDKParams(params);
-
-		if (!parseSDKParamsResult) {
+		if (!parseSDKParams(params)) {
 			logDebug("初始化参数异常，请检查config配置！");
 			return;
 		}

@@ -68,7 +68,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (NetworkUtils.isNetworkAvailable(context)) {
 			// Type 10 becomes "submit" and 11 becomes "exception". Any other type leaves the
 			// request without type or content.
-			switch (Integer.valueOf(report.getType())) {
+			switch (report.getType()) {
 			case 10:
 				exceptionRequest.setType("submit");
 				exceptionRequest.setContent(ReportUtils.toSubmitContent(report));

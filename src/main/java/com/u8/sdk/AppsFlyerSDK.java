@@ -38,9 +38,7 @@ public class AppsFlyerSDK {
 	 */
 	public void initSDK(SDKParams params) {
 
-		boolean parseSDKParamsResult = parseSDKParams(params);
-
-		if (!parseSDKParamsResult) {
+		if (!parseSDKParams(params)) {
 			logDebug("初始化参数异常，请检查config配置！");
 			return;
 		}
@@ -93,15 +91,15 @@ public class AppsFlyerSDK {
 
 				if (GoogleServiceEnable) {
 
-					TelephonyManager mTm = (TelephonyManager) U8SDK.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
+					TelephonyManager telephonyManager = (TelephonyManager) U8SDK.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-					String IMEI = mTm.getDeviceId();
+					String imei = telephonyManager.getDeviceId();
 
-					String ANDROID_ID = Settings.System.getString(U8SDK.getInstance().getContext().getContentResolver(),
+					String androidId = Settings.System.getString(U8SDK.getInstance().getContext().getContentResolver(),
 							android.provider.Settings.Secure.ANDROID_ID);
 
-					AppsFlyerLib.getInstance().setImeiData(IMEI);
-					AppsFlyerLib.getInstance().setAndroidIdData(ANDROID_ID);
+					AppsFlyerLib.getInstance().setImeiData(imei);
+					AppsFlyerLib.getInstance().setAndroidIdData(androidId);
 				}
 		    }
 		    
@@ -159,9 +157,9 @@ public class AppsFlyerSDK {
 
 		if (userId != null) {
 			try {
-				Map<String, Object> localHashMap = new HashMap<String, Object>();
-				localHashMap.put("af_customer_user_id", userId);
-				trackEvent("af_login", localHashMap);
+				Map<String, Object> eventValues = new HashMap<String, Object>();
+				eventValues.put("af_customer_user_id", userId);
+				trackEvent("af_login", eventValues);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -6,14 +6,14 @@ import com.testin.agent.util.SystemInfo;
 
 class ReportThread extends Thread {
 	final CrashHandler crashHandler;
-	private final int reportType;
+	private final int exceptionType;
 	private final String message;
 	private final String detail;
 
-	ReportThread(CrashHandler crashHandler, int reportType, String message,
+	ReportThread(CrashHandler crashHandler, int exceptionType, String message,
 			String detail) {
 		this.crashHandler = crashHandler;
-		this.reportType = reportType;
+		this.exceptionType = exceptionType;
 		this.message = message;
 		this.detail = detail;
 
@@ -25,7 +25,7 @@ class ReportThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		CrashReport report = ReportUtils.createReport(crashHandler.context, reportType, 10, "", message, detail);
+		CrashReport report = ReportUtils.createReport(crashHandler.context, exceptionType, 10, "", message, detail);
 		
 		switch (SystemInfo.getNetworkType(crashHandler.context)) {
 		case 0:

@@ -168,8 +168,7 @@ public class CPPManager implements Constant, IUnion
 	 * once and then reuse them.
 	 */
 	private void getScreenParameters() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mActivity.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 		mWidth = dm.widthPixels; 
 		mHeight = dm.heightPixels;
 	}

@@ -57,8 +57,7 @@ public class GameView extends View implements Runnable {
 		mList=new ArrayList<Info>();
 		
 		//判断屏幕尺寸和手机分辨率和缩放比例
-		DisplayMetrics dm=new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
         mWidth = dm.widthPixels;
 		mHeight = dm.heightPixels;
 		
@@ -172,8 +171,7 @@ public class GameView extends View implements Runnable {
 			e.printStackTrace();
 		}
 		//判断屏幕尺寸和手机分辨率和缩放比例
-		DisplayMetrics dm=new DisplayMetrics();
-		dm = activity.getResources().getDisplayMetrics();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         
 		//Bitmap画背景图片
 		int bmpHeight=bmp.getHeight();
@@ -210,8 +208,7 @@ public class GameView extends View implements Runnable {
 			e.printStackTrace();
 		}
 		//判断屏幕尺寸和手机分辨率和缩放比例
-		DisplayMetrics dm=new DisplayMetrics();
-		dm=context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
         
 		//Bitmap画背景图片
 		int bmpHeight=bmp.getHeight();
@@ -248,8 +245,7 @@ public class GameView extends View implements Runnable {
 		int bmpHeight=bmp.getHeight();
 		int bmpWidth=bmp.getWidth();
 		//判断屏幕尺寸和手机分辨率和缩放比例
-		DisplayMetrics dm=new DisplayMetrics();
-		dm=context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
         
 		//Bitmap画背景图片
 		float scaleWidth=(float)dm.widthPixels/bmpWidth;
@@ -285,8 +281,7 @@ public class GameView extends View implements Runnable {
 		int bmpHeight=bmp.getHeight();
 		int bmpWidth=bmp.getWidth();
 		//判断屏幕尺寸和手机分辨率和缩放比例
-		DisplayMetrics dm=new DisplayMetrics();
-		dm=context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
         
 		//Bitmap画背景图片
 		float fBitmapRATE=(float)bmpWidth/(float)bmpHeight;
